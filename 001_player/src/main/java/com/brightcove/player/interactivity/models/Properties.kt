@@ -1,0 +1,6 @@
+package com.brightcove.player.interactivity.models
+
+/**
+ * Annotation properties
+ */
+data class Properties(var popcorn: Popcorn?)

@@ -1,0 +1,6 @@
+package com.brightcove.player.interactivity.models
+
+/**
+ * Time for Project and Annotation
+ */
+data class Time(var units: String?, var value: Double?)

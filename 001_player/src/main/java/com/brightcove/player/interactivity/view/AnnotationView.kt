@@ -1,0 +1,10 @@
+package com.brightcove.player.interactivity.view
+
+import android.view.View
+
+/**
+ * getView must return a displayable View; the implementations build a new instance on every call.
+ */
+interface AnnotationView {
+    fun getView(): View
+}
