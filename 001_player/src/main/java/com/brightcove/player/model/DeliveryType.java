@@ -1,0 +1,8 @@
+package com.brightcove.player.model;
+
+/**
+ * How a source is delivered.
+ */
+public enum DeliveryType {
+    HLS, WVM, MP4, DASH, UNKNOWN
+}
