@@ -34,4 +34,18 @@ public class EventEmitterImplTest {
         assertEquals(3, seen.size());
         assertTrue(Looper.getMainLooper().isCurrentThread());
     }
+
+    @Test
+    public void componentReceivesWhatItListensFor() {
+        EventEmitter emitter = new EventEmitterImpl();
+        List<Object> seen = new ArrayList<>();
+        new AbstractComponent(emitter) {
+            {
+                addListener(EventType.PLAY, e -> seen.add(e.getType()));
+            }
+        };
+        emitter.emit(EventType.SEEK_TO);
+        emitter.emit(EventType.PLAY);
+        assertEquals(List.of(EventType.PLAY), seen);
+    }
 }
