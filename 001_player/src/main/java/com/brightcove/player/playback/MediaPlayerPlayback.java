@@ -450,9 +450,9 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
     public void destroyPlayer() {
         stopUpdater();
 
-        if (currentSource != null) {
-            // The marker is removed so that a later openVideo of the same source emits
-            // didSetSource again from onPrepared.
+        if (currentSource != null && mediaPlayer != null) {
+            // Once a player was made, the marker is removed so that a later openVideo of the same
+            // source emits didSetSource again from onPrepared.
             currentSource.getProperties().remove(EMITTED_DID_SET_SOURCE);
         }
 
