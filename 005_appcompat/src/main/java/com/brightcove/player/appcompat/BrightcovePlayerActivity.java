@@ -95,8 +95,12 @@ public class BrightcovePlayerActivity extends AppCompatActivity implements Playb
     private void initializeLifecycleUtil(View view) {
         // If a view was already bound in onCreate, the layout is not searched again.
         if (baseVideoView == null) {
-            // Look for a BaseVideoView in the content view
-            findBaseVideoView(view);
+            // Look for a BaseVideoView in the content view, which may itself be one
+            if (view instanceof BaseVideoView) {
+                baseVideoView = (BaseVideoView) view;
+            } else {
+                findBaseVideoView(view);
+            }
             if (baseVideoView == null) {
                 // Every lifecycle callback below calls lifecycleUtil without a null check, so a
                 // layout without a BaseVideoView fails here rather than later.

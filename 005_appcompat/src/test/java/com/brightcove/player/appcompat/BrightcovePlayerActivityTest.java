@@ -90,6 +90,16 @@ public class BrightcovePlayerActivityTest {
         }
     }
 
+    /** The BaseVideoView itself as the content view. */
+    public static class RootViewHost extends BrightcovePlayerActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+            super.onCreate(savedInstanceState);
+            setContentView(new BaseVideoView(this));
+        }
+    }
+
     @Test
     public void bindsTheViewForwardsLifecycleAndDefersTheStateSave() {
         for (Class<? extends Host> type : List.of(Host.class, PresetHost.class)) {
@@ -146,7 +156,9 @@ public class BrightcovePlayerActivityTest {
     }
 
     @Test
-    public void layoutWithoutVideoViewFails() {
+    public void bindsOnlyAVideoViewOfTheLayout() {
+        RootViewHost root = Robolectric.buildActivity(RootViewHost.class).setup().get();
+        assertSame(root.findViewById(android.R.id.content), root.getBaseVideoView().getParent());
         try {
             Robolectric.buildActivity(NoViewHost.class).setup();
             fail();
