@@ -104,7 +104,7 @@ class AnnotationProcessor(
                 ?.filter {
                     // Annotations lasting to the end (100 percent or infinite) stay visible at
                     // completion; all others are hidden.
-                    !(it?.duration?.units == "percent" && it.duration.value == 100.0 || it?.duration?.units == "infinite")
+                    !(it?.duration?.units == "percent" && it.duration?.value == 100.0 || it?.duration?.units == "infinite")
                 }
                 ?.forEach { annotation ->
                     val annotationToRemove = annotationList?.first { it?.id == annotation?.id }
@@ -166,6 +166,9 @@ class AnnotationProcessor(
             // Clears the list after removing views so annotations from the previous video are not
             // matched against the new one.
             annotationList = emptyList()
+            annotationShownList?.clear()
+            adsMap.clear()
+            isAdProgress = false
         }
     }
 

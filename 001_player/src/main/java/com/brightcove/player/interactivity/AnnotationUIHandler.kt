@@ -56,7 +56,7 @@ class AnnotationUIHandler(private val ctx: Context, private val brightcoveVideoV
     fun addAnnotation(annotation: Annotation?, listener: AnnotationViewListener, displayAnimation: Boolean) {
         annotation?.let {
             val myView = createAnnotationView(annotation, listener)
-            myView?.let { it.fadeIn(withAnimation = displayAnimation) }
+            myView?.let { it.fadeIn(showAnimation = displayAnimation) }
             myView?.let {
                 annotationLayout?.addView(myView)
                 // Each newly added annotation would otherwise draw over the control bar, so the
@@ -80,7 +80,7 @@ class AnnotationUIHandler(private val ctx: Context, private val brightcoveVideoV
         annotation?.let {
             val myView = findAnnotationByTag(annotation.id)
 
-            myView?.let { it.fadeOut(withAnimation = displayAnimation) }
+            myView?.let { it.fadeOut(showAnimation = displayAnimation) }
             // The view is removed right after fadeOut is started.
             myView?.let { annotationLayout?.removeView(it) }
         }
@@ -102,14 +102,14 @@ class AnnotationUIHandler(private val ctx: Context, private val brightcoveVideoV
 
     private fun createAnnotationView(annotation: Annotation, listener: AnnotationViewListener): View? {
         // The time map is rebuilt from the whole list on every add.
-        val annotationTimeMap = getTimeMap(annotationList)
+        val annotationTimeMap = annotationList.getTimeMap()
         val view: AnnotationView? = AnnotationViewFactory.createAnnotationView(ctx, annotation, brightcoveVideoView, annotationTimeMap, listener)
-        return view?.view
+        return view?.getView()
     }
 
-    private fun findAnnotationByTag(tag: String): View? {
+    private fun findAnnotationByTag(tag: String?): View? {
         annotationLayout?.let {
-            return brightcoveVideoView.findViewById<View>(annotationLayout!!.id).findViewWithTag(tag)
+            return brightcoveVideoView.findViewById<View>(annotationLayout!!.id)?.findViewWithTag(tag)
         }
         return null
     }

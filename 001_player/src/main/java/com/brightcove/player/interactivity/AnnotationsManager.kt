@@ -101,7 +101,7 @@ class AnnotationsManager(private val context: Context, private val brightcoveVid
         this.annotationList = annotationList
         annotationProcessor?.setAnnotations(this.annotationList)
         if (annotationList?.isEmpty() == true) return
-        project = annotationList?.let { getProject(it) }
+        project = annotationList?.let { it.getProject() }
         annotationUIHandler = AnnotationUIHandler(context, brightcoveVideoView, this.annotationList)
         interactivityAnalytics = InteractivityAnalytics(context, project, brightcoveVideoView)
         // Player view analytics go out only once per manager, even if annotations are set again.
@@ -121,7 +121,7 @@ class AnnotationsManager(private val context: Context, private val brightcoveVid
      * precondition list.
      */
     private fun displayAnnotation(annotation: Annotation?, supportAnimation: Boolean) {
-        if (annotation != null && !isPreconditionEnabled(annotation, preconditionList)) {
+        if (annotation != null && !annotation.isPreconditionEnabled(preconditionList)) {
             annotationUIHandler?.addAnnotation(annotation, annotationViewListener, supportAnimation)
             interactivityAnalytics?.onAnnotationDisplayed(annotation)
             annotationListener?.onAnnotationDisplayed(annotation)

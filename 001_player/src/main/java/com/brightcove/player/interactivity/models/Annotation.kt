@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Top-level data model class that represents an annotation on the video.
  */
-internal data class Annotation(
+data class Annotation(
         var id: String?,
         @SerializedName("start_time")
         var startTime: Time?,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Data model class that represents an on click action for an annotation.
  */
-internal data class OnClick (
+data class OnClick (
         var gotoTrack: String?,
         @SerializedName("loopback")
         var loopBack :String?,

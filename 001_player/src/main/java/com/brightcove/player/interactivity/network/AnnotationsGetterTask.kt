@@ -62,7 +62,7 @@ class AnnotationsGetterTask(callback: AnnotationsCallback<List<Annotation>>)
             // Runs before returning so each annotation carries its project details and popcorn
             // command fields.
             fillAnnotation(project)
-            return AsyncTaskResult.create(project.annotations, exception)
+            return AsyncTaskResult.create(project.annotations ?: emptyList(), exception)
         }
     }
 
@@ -139,7 +139,7 @@ class AnnotationsGetterTask(callback: AnnotationsCallback<List<Annotation>>)
             val projectTitle = project.title
             val projectVideo = project.videoId
             val projectBcAccount = project.bcAccountId
-            val projectData: Map<String, Any?>? = null
+            val projectData: List<String>? = null
             // Each annotation gets its own random iv, so copies never share one value.
             val iv = UUID.randomUUID().toString()
 

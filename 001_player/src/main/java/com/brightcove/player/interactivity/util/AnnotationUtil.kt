@@ -113,8 +113,8 @@ private fun convertTimeStampToMillis(timeStamp: String?): Long {
 }
 
 
-internal fun List<Annotation>?.getTimeMap(): Map<String?, Time?>? {
-    return this?.associate { it.id to it.startTime }
+internal fun List<Annotation>?.getTimeMap(): Map<String, Time>? {
+    return this?.associate { (it.id ?: "") to (it.startTime ?: Time(null, null)) }
 }
 
 internal fun List<Annotation>.getProject(): Project? {

@@ -77,14 +77,14 @@ class AnnotationImageView(
     }
 
     override fun jumpToVideoTime(time: String) {
-        val jumpTo = getAnnotationTime(time, annotationsMap)
+        val jumpTo = time.getAnnotationTime(annotationsMap)
         baseVideoView?.also { it.jumpTo(jumpTo) }
 
         listener?.also { annotation?.also { listener.onJumpToVideoTime(it) } }
     }
 
     override fun openURL(url: String) {
-        goToLik(url, context)
+        url.goToLik(context)
         listener?.also { annotation?.let { listener.onOpenURL(it) } }
     }
 

@@ -58,7 +58,7 @@ class AnnotationTimeView(
      * annotation exists.
      */
     override fun jumpToVideoTime(time: String) {
-        val jumpTo = getAnnotationTime(time, annotationsMap)
+        val jumpTo = time.getAnnotationTime(annotationsMap)
         baseVideoView?.also { video ->
             video.jumpTo(jumpTo)
         }

@@ -77,13 +77,13 @@ class AnnotationTransparentView(
     }
 
     override fun jumpToVideoTime(time: String) {
-        val jumpTo = getAnnotationTime(time, annotationsMap)
+        val jumpTo = time.getAnnotationTime(annotationsMap)
         baseVideoView?.also { it.jumpTo(jumpTo) }
         listener?.also { annotation?.also { listener.onJumpToVideoTime(it) } }
     }
 
     override fun openURL(url: String) {
-        goToLik(url, context)
+        url.goToLik(context)
         listener?.also { annotation?.also { listener.onOpenURL(it) } }
     }
 }

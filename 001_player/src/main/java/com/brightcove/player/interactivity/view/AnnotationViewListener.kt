@@ -5,7 +5,7 @@ import com.brightcove.player.interactivity.models.Annotation
 /**
  * Callbacks fired by annotation views on user interaction, each passing the annotation involved.
  */
-internal interface AnnotationViewListener {
+interface AnnotationViewListener {
     fun onJumpToVideoTime(annotation: Annotation)
     fun onOpenURL(annotation: Annotation)
     fun onAnnotationTapped(annotation: Annotation)
