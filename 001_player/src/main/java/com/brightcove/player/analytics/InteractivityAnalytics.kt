@@ -34,6 +34,7 @@ class InteractivityAnalytics(
     private var interacted = false
     private var video: Video? = null
     private var position = 0L
+    private var lastTick: Long? = null
     private var duration = 0L
     private var playTimeAccrued = 0L
 
@@ -41,7 +42,8 @@ class InteractivityAnalytics(
         baseVideoView.eventEmitter.on("progress") { event ->
             val newPosition = event.getLongProperty("playheadPositionLong")
             // Only forward movement between two ticks counts as time played.
-            if (newPosition > position) playTimeAccrued += newPosition - position
+            lastTick?.let { if (newPosition > it) playTimeAccrued += newPosition - it }
+            lastTick = newPosition
             position = newPosition
             duration = event.getLongProperty("durationLong")
             (event.getProperty("video") as? Video)?.let { video = it }
@@ -49,6 +51,7 @@ class InteractivityAnalytics(
         baseVideoView.eventEmitter.on("seekTo") { event ->
             // A jump is not play time: the next tick counts from the seek target.
             position = event.getLongProperty("seekPositionLong")
+            lastTick = position
         }
     }
 

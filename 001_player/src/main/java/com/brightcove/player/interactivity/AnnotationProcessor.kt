@@ -164,7 +164,8 @@ class AnnotationProcessor(
                 listener.onShouldRemoveAnnotation(it, displayAnimation = false)
             }
             // Clears the list after removing views so annotations from the previous video are not
-            // matched against the new one.
+            // matched against the new one; the shown list and the recorded ads go too, so a later
+            // full-screen, ad or rotation event re-shows nothing old and no old ad is subtracted.
             annotationList = emptyList()
             annotationShownList?.clear()
             adsMap.clear()
