@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Build step (no Android Gradle plugin here): unpacks the AAR dependencies that Maven copied into target/aars
 # (classes into target/classes, test AARs into target/test-classes) and generates R and resources.ap_ with aapt.
-# Usage: aapt.sh MODULE_DIR FRAMEWORK_RES_APK [BASE_MODULE_DIR]
-# With BASE_MODULE_DIR the AARs already unpacked there, and its own res, are used as further resource folders.
+# Usage: aapt.sh MODULE_DIR FRAMEWORK_RES_APK ["BASE_MODULE_DIR OTHER_MODULE_DIR..."]
+# With BASE_MODULE_DIR the AARs already unpacked there, and its own res and that of the other modules named, are used
+# as further resource folders; only the test AARs are unpacked here. A module without a manifest only gets those.
 set -euo pipefail
-module=$1 framework=$2 base=${3:-}
+module=$1 framework=$2 modules=(${3:-})
+base=${modules[0]:-}
 cd "$module"
 mkdir -p target/aar target/classes target/test-classes target/generated-sources/r
 package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
@@ -20,14 +22,11 @@ unpack() { # $1: AAR folder, $2: classes folder
   done
 }
 aar_root=target/aar
-if [ -z "$base" ]; then
-  unpack target/aars target/classes
-  unpack target/test-aars target/test-classes
-else
-  aar_root=$base/target/aar
-fi
+if [ -z "$base" ]; then unpack target/aars target/classes; else aar_root=$base/target/aar; fi
+unpack target/test-aars target/test-classes
+[ -f src/main/AndroidManifest.xml ] || exit 0
 res=(-S src/main/res) packages=()
-if [ -n "$base" ]; then res+=(-S "$base/src/main/res"); packages+=("$(package_of "$base/src/main/AndroidManifest.xml")"); fi
+for m in "${modules[@]}"; do res+=(-S "$m/src/main/res"); packages+=("$(package_of "$m/src/main/AndroidManifest.xml")"); done
 for d in "$aar_root"/*/; do
   if [ -d "$d/res" ] && [ -f "$d/AndroidManifest.xml" ]; then
     res+=(-S "$d/res"); packages+=("$(package_of "$d/AndroidManifest.xml")")

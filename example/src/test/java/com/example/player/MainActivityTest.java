@@ -19,5 +19,8 @@ public class MainActivityTest {
         BaseVideoView view = activity.findViewById(R.id.video_view);
         assertNotNull(view);
         assertSame(view, activity.getBaseVideoView());
+        // The thumbnail component's media controller, with its seek bar, is inflated into the view.
+        assertNotNull(view.findViewById(com.brightcove.player.mediacontroller.R.id.seek_bar));
+        assertNotNull(activity.interactivityComponent);
     }
 }
