@@ -244,7 +244,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     protected long fromSeekPosition = -1;
     protected final MediaSourceEventListener adaptiveMediaSourceEventListener = new MediaSourceEventListener() {
         @Override
-        public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int retryCount) {
             Format trackFormat = mediaLoadData.trackFormat;
             int trackType = mediaLoadData.trackType;
             int dataType = mediaLoadData.dataType;

@@ -1,0 +1,35 @@
+package com.brightcove.player.controller;
+
+import android.text.TextUtils;
+
+import com.brightcove.player.model.DeliveryType;
+import com.brightcove.player.model.Source;
+import com.brightcove.player.model.SourceCollection;
+import com.brightcove.player.model.Video;
+
+/**
+ * Picks a source the ExoPlayer playback can build: DASH first, then HLS, then MP4.
+ */
+public class ExoPlayerSourceSelector implements SourceSelector {
+
+    private static final DeliveryType[] PREFERENCE = {DeliveryType.DASH, DeliveryType.HLS, DeliveryType.MP4};
+
+    @Override
+    public Source selectSource(Video video) throws NoSourceFoundException {
+        if (video == null) {
+            throw new NoSourceFoundException("The video is null");
+        }
+        for (DeliveryType deliveryType : PREFERENCE) {
+            SourceCollection collection = video.getSourceCollections().get(deliveryType);
+            if (collection == null || collection.getSources() == null) {
+                continue;
+            }
+            for (Source source : collection.getSources()) {
+                if (source != null && source.getDeliveryType() == deliveryType && !TextUtils.isEmpty(source.getUrl())) {
+                    return source;
+                }
+            }
+        }
+        throw new NoSourceFoundException("No DASH, HLS or MP4 source for video " + video.getId());
+    }
+}
