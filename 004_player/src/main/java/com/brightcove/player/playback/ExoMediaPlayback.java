@@ -357,7 +357,12 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             if (error instanceof HttpDataSource.InvalidResponseCodeException &&
                     ((HttpDataSource.InvalidResponseCodeException) error).responseCode == 403 &&
                     currentVideo != null && !VideoUtil.isManifestTtlValid(currentVideo)) {
-                refresh(getCurrentMediaItem());
+                PlaybackMediaItem mediaItem = getCurrentMediaItem();
+                // The DRM branch of refresh rebuilds its item itself; otherwise the item is built
+                // again here so that the player loads the renewed source URL.
+                if (refresh(mediaItem) && mediaItem.drmSession == null) {
+                    replace(mediaItems.indexOf(mediaItem), mediaItem.video);
+                }
             }
         }
 
@@ -530,7 +535,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             // ExoPlaybackException.
             if (isBehindLiveWindow((ExoPlaybackException) e)) {
                 clearResumePosition();
-                seekTo(resumeWindow, resumePosition);
+                exoPlayer.seekToDefaultPosition();
+                exoPlayer.prepare();
             } else {
                 emitSourceNotPlayable(e);
             }
@@ -556,14 +562,15 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // Completion is reported only for automatic moves to the next item and never for
                 // the very first item. Manual seeks across items do not emit completed.
                 if (lastMediaItemIndex != C.INDEX_UNSET && reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
-                    // report the completion of the played MediaItem
+                    // report the completion of the played MediaItem, with its own position and duration
+                    long oldDuration = exoPlayer.getCurrentTimeline().getWindow(oldPosition.mediaItemIndex, windowHolder).getDurationMs();
                     Map<String, Object> completedProperties = new HashMap<>();
                     completedProperties.put("playheadPosition",
-                            NumberUtil.safeLongToInt(exoPlayer.getCurrentPosition()));
-                    completedProperties.put("playheadPositionLong", exoPlayer.getCurrentPosition());
+                            NumberUtil.safeLongToInt(oldPosition.positionMs));
+                    completedProperties.put("playheadPositionLong", oldPosition.positionMs);
                     completedProperties.put("video", currentVideo);
-                    completedProperties.put("duration", getDuration());
-                    completedProperties.put("durationLong", getDuration());
+                    completedProperties.put("duration", oldDuration);
+                    completedProperties.put("durationLong", oldDuration);
 
                     eventEmitter.emit("completed", completedProperties);
                 }
@@ -1084,11 +1091,6 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         PlaybackMediaItem.Factory mediaItemFactory = new PlaybackMediaItem.Factory(this);
         List<MediaSource> mediaSources = new ArrayList<>();
         List<PlaybackMediaItem> items = new ArrayList<>();
-        if (videos.size() > 0) {
-            // Every video is inserted into the playlist, including null ones and ones that fail
-            // source selection. Only items that built are added to mediaItems and to the player.
-            playlist.addAll(fromIndex, videos);
-        }
 
         int videoIndex = 0;
         for (Video video : videos) {
@@ -1150,6 +1152,11 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
 
         if (items.size() > 0) {
             mediaItems.addAll(fromIndex, items);
+            // Only videos whose item was built join the playlist, so the playlist, mediaItems and
+            // the player's items keep the same indices. Null videos and failed ones are left out.
+            for (int i = 0; i < items.size(); i++) {
+                playlist.add(fromIndex + i, items.get(i).video);
+            }
         }
 
         emitDidChangeList();
@@ -1272,10 +1279,31 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 Log.w(TAG, "Received play event and ExoPlayer is null, recreating ExoPlayer");
                 // Create an ExoPlayer instance.
                 exoPlayer = createExoPlayer();
+                reloadMediaItems();
             }
 
             // Play the video from the position inherent to the event (if any).
             play(seekToPosition);
+        }
+    }
+
+    /**
+     * Gives a recreated player the playlist again. Media sources cannot move from a released
+     * player to a new one, so every item is built again from its video and source.
+     */
+    private void reloadMediaItems() {
+        PlaybackMediaItem.Factory mediaItemFactory = new PlaybackMediaItem.Factory(this)
+                .setAllowHlsChunklessPreparation(allowHlsChunklessPreparation)
+                .setUseDrmSessionsForClearContent(useDrmSessionsForClearContent);
+        List<MediaSource> mediaSources = new ArrayList<>();
+        for (int i = 0; i < mediaItems.size(); i++) {
+            PlaybackMediaItem mediaItem = mediaItemFactory.build(mediaItems.get(i).video, mediaItems.get(i).source);
+            mediaItems.set(i, mediaItem);
+            mediaSources.add(mediaItem.mediaSource);
+        }
+        if (!mediaSources.isEmpty()) {
+            exoPlayer.setMediaSources(mediaSources, Math.max(currentIndex, 0), playheadPosition);
+            exoPlayer.prepare();
         }
     }
 
@@ -1943,6 +1971,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 exoPlayer.release();
                 exoPlayer = null;
                 mediaSession.release();
+                mediaSession = null;
                 // Seek and live-start state belong to the released player and are reset so the
                 // next one starts clean.
                 fromSeekPosition = -1;
@@ -2411,7 +2440,9 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             String language = buildLanguageString(format);
             String sampleMimeType = format.sampleMimeType;
             // Tracks with neither a language nor a MIME type are not offered.
-            if (TextUtils.isEmpty(language) && TextUtils.isEmpty(sampleMimeType)) {
+            // Language-less 608/708 tracks are the analog captions, which getAnalogCaptions lists.
+            if (TextUtils.isEmpty(language) && (TextUtils.isEmpty(sampleMimeType)
+                    || sampleMimeType.contains("608") || sampleMimeType.contains("708"))) {
                 continue;
             }
             Object manifest = exoPlayer.getCurrentManifest();
