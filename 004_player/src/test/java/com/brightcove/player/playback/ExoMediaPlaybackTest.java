@@ -134,6 +134,13 @@ public class ExoMediaPlaybackTest {
         playback.addAll(Collections.singletonList(hls));
         assertEquals(Collections.singletonList(hls), playback.getPlaylist());
         playThrough(hls, 0.25f);
+        // A TS stream's language-less CEA-608 track is listed once, as the analog captions.
+        assertEquals(Collections.singletonList("Unknown CC"), last("captionsLanguages").getProperty("languages"));
+
+        // A player released by destroyPlayer is built again, with the playlist, on the next play.
+        playback.destroyPlayer();
+        emitter.emit("play", new HashMap<>());
+        assertEquals(hls, pumpUntilEvent("didPlay").getProperty("video"));
     }
 
     private void playThrough(Video video, float volume) {
