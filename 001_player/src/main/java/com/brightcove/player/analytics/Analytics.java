@@ -44,6 +44,7 @@ public class Analytics {
     public Analytics(EventEmitter eventEmitter, Context context) {
         this.eventEmitter = eventEmitter;
         eventEmitter.on("addAnalyticsBaseParams", this::onAddBaseParams);
+        eventEmitter.on("analyticsVideoEngagement", this::onVideoEngagement);
     }
 
     /**
@@ -119,6 +120,27 @@ public class Analytics {
     public Map<String, String> getBaseParams() {
         synchronized (baseParams) {
             return new HashMap<>(baseParams);
+        }
+    }
+
+    private final Map<String, Object> videoEngagement = new HashMap<>();
+
+    /**
+     * Keeps the latest value of each figure an analyticsVideoEngagement event carries (rendition,
+     * buffer, measured bitrate, bytes transferred), as a collector would report them.
+     */
+    private void onVideoEngagement(Event event) {
+        synchronized (videoEngagement) {
+            videoEngagement.putAll(event.properties);
+        }
+    }
+
+    /**
+     * A copy of the engagement figures recorded so far.
+     */
+    public Map<String, Object> getVideoEngagement() {
+        synchronized (videoEngagement) {
+            return new HashMap<>(videoEngagement);
         }
     }
 }

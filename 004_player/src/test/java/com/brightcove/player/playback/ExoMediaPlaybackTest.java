@@ -136,6 +136,8 @@ public class ExoMediaPlaybackTest {
         playThrough(hls, 0.25f);
         // A TS stream's language-less CEA-608 track is listed once, as the analog captions.
         assertEquals(Collections.singletonList("Unknown CC"), last("captionsLanguages").getProperty("languages"));
+        // Segment loads reach the analytics through the item's listeners, counted by the meter.
+        assertTrue((Long) playback.getAnalytics().getVideoEngagement().get("mediaBytesTransferred") > 0);
 
         // A player released by destroyPlayer is built again, with the playlist, on the next play.
         playback.destroyPlayer();
