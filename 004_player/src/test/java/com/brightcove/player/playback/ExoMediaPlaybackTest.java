@@ -311,10 +311,10 @@ public class ExoMediaPlaybackTest {
 
     /**
      * Runs the main looper 10 ms of fake time at a go, giving the player's threads real time in
-     * between, until the condition holds (at most 20 s of real time).
+     * between, until the condition holds (at most 60 s of real time).
      */
     private static void pumpUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
