@@ -26,9 +26,17 @@ public final class VideoUtil {
     private VideoUtil() {
     }
 
-    /** True unless the video carries a manifest time-to-live that has run out. */
+    /**
+     * True unless the video carries a manifest time-to-live that has run out: "manifestTimestamp"
+     * (when its sources were fetched, ms since the epoch) plus "manifestTtl" (ms) lies in the past.
+     */
     public static boolean isManifestTtlValid(Video video) {
-        return true;
+        Object timestamp = video.getProperties().get("manifestTimestamp");
+        Object ttl = video.getProperties().get("manifestTtl");
+        if (!(timestamp instanceof Number) || !(ttl instanceof Number)) {
+            return true;
+        }
+        return System.currentTimeMillis() < ((Number) timestamp).longValue() + ((Number) ttl).longValue();
     }
 
     /** Keeps only the source collections of the given delivery type; a null type keeps them all. */

@@ -55,6 +55,14 @@ public class MultiDataSource implements DataSource {
 
     @Override
     public long open(@NonNull DataSpec dataSpec) throws IOException {
+        // An expired signed URL is renewed before it is requested; the renewed request only
+        // brings the new URI, the rest of the request stays as it was.
+        if (shortTtlHandler != null && shortTtlHandler.isExpired(dataSpec)) {
+            DataSpec refreshed = shortTtlHandler.refresh(dataSpec);
+            if (refreshed != null) {
+                dataSpec = dataSpec.withUri(refreshed.uri);
+            }
+        }
         return upstream.open(dataSpec);
     }
 
