@@ -75,7 +75,8 @@ public class Catalog {
     }
 
     /**
-     * Fetches the video with the given id. The request config carries no headers to send.
+     * Fetches the video with the given id. The request config's headers are not sent: the player's
+     * config has none, and HttpService sends none.
      */
     public void findVideoByID(String videoId, HttpRequestConfig httpRequestConfig, VideoListener listener) {
         find("videos/" + Uri.encode(videoId), listener);
