@@ -68,7 +68,7 @@ public class ExoMediaPlaybackTest {
             byte[] body = null;
             if (path.startsWith("/live")) {
                 // A live window of n one-second segments (no ENDLIST), all the same small file.
-                int n = Integer.parseInt(path.replaceAll("\\D", ""));
+                int n = Integer.parseInt(path.replaceAll("\\D*(\\d+)\\.m3u8", "$1"));
                 StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:100\n");
                 for (int i = 0; i < n; i++) {
                     playlist.append("#EXTINF:1.0,\nseg0.ts\n");
@@ -126,17 +126,17 @@ public class ExoMediaPlaybackTest {
     @Test
     public void transportEventsDriveThePlayerForMp4AndHls() {
         Video mp4 = playback.setVideoPath(base + "v.mp4");
-        playThrough(mp4);
+        playThrough(mp4, 0.5f);
 
         events.clear();
         Video hls = Video.createVideo(base + "index.m3u8");
         playback.clear();
         playback.addAll(Collections.singletonList(hls));
         assertEquals(Collections.singletonList(hls), playback.getPlaylist());
-        playThrough(hls);
+        playThrough(hls, 0.25f);
     }
 
-    private void playThrough(Video video) {
+    private void playThrough(Video video, float volume) {
         ExoPlayer player = playback.getPlayer();
         pumpUntil(() -> player.getPlaybackState() == ExoPlayer.STATE_READY && video == playback.getCurrentVideo());
         emitter.emit("play", new HashMap<>());
@@ -153,9 +153,9 @@ public class ExoMediaPlaybackTest {
         assertEquals(1000L, last("didSeekTo").getLongProperty("seekPositionLong"));
         assertEquals(1000L, player.getCurrentPosition());
 
-        emitter.emit("setVolume", Collections.singletonMap("volume", 0.5f));
-        assertEquals(0.5f, (Float) last("volumeChange").getProperty("volume"), 0f);
-        assertEquals(0.5f, player.getVolume(), 0f);
+        emitter.emit("setVolume", Collections.singletonMap("volume", volume));
+        assertEquals(volume, (Float) last("volumeChange").getProperty("volume"), 0f);
+        assertEquals(volume, player.getVolume(), 0f);
 
         emitter.emit("stop", new HashMap<>());
         assertEquals(1000L, last("didStop").getLongProperty("playheadPositionLong"));
@@ -282,6 +282,9 @@ public class ExoMediaPlaybackTest {
         return pumpUntilEvent(type, e -> true);
     }
 
+    /**
+     * The first matching event of the type emitted from now on, pumping until there is one.
+     */
     private Event pumpUntilEvent(String type, java.util.function.Predicate<Event> test) {
         int from = events.size();
         Event[] found = new Event[1];
