@@ -1875,6 +1875,10 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     private void maybeUpdatePlaybackNotification() {
         // Playback counts as foregrounded only when a notification exists and reports that it is
         // showing. A hidden one is cancelled.
+        if (notification != null) {
+            // The shared notification shows the playback that plays.
+            notification.setPlayback(this);
+        }
         if (notification == null || !notification.show()) {
             if (notification != null && notification.isVisible()) {
                 notification.cancel();
