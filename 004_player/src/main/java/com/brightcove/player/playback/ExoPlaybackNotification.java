@@ -28,8 +28,8 @@ import java.util.Arrays;
  * {@link ExoMediaPlayback}. While the notification shows, a {@link MediaPlaybackService} runs,
  * bound to it and told the playback, in the foreground as long as playback is ongoing.
  * <p>
- * Install it with {@code notification.setPlayback(playback)} and
- * {@code playback.setPlaybackNotification(notification)}.
+ * Install it with {@code playback.setPlaybackNotification(notification)}: a playback that starts
+ * playing hands itself to the notification ({@link #setPlayback}).
  */
 public class ExoPlaybackNotification implements PlaybackNotification {
 
@@ -160,9 +160,7 @@ public class ExoPlaybackNotification implements PlaybackNotification {
             return false;
         }
         manager.setPlayer(exoMediaPlayback.getPlayer());
-        if (exoMediaPlayback.getMediaSession() != null) {
-            manager.setMediaSessionToken(exoMediaPlayback.getMediaSession().getPlatformToken());
-        }
+        manager.setMediaSessionToken(exoMediaPlayback.getMediaSession().getPlatformToken());
         return true;
     }
 
