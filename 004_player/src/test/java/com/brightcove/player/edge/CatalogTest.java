@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brightcove.player.playback.ExoMediaPlaybackTest.pumpUntil;
 
-import android.os.Looper;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -44,7 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -209,20 +207,6 @@ public class CatalogTest {
             pumpUntil(() -> playback.getPlayer().getCurrentPosition() > start + 500);
         } finally {
             playback.destroyPlayer();
-        }
-    }
-
-    /** Runs the main looper 10 ms of fake time at a go, with real time between, for at most 20 s. */
-    private static void pumpUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -313,7 +313,7 @@ public class ExoMediaPlaybackTest {
      * Runs the main looper 10 ms of fake time at a go, giving the player's threads real time in
      * between, until the condition holds (at most 60 s of real time).
      */
-    private static void pumpUntil(BooleanSupplier condition) {
+    public static void pumpUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
