@@ -71,7 +71,7 @@ public class DefaultSourceSelectionController {
     /**
      * The first source with a URL of the given type, or of any type when the type is null.
      */
-    private static Source findSource(Video video, DeliveryType deliveryType) {
+    static Source findSource(Video video, DeliveryType deliveryType) {
         for (SourceCollection collection : video.getSourceCollections().values()) {
             if (collection == null || collection.getSources() == null) {
                 continue;

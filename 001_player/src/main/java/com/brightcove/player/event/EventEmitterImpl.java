@@ -76,7 +76,7 @@ public class EventEmitterImpl implements EventEmitter {
     }
 
     private synchronized int register(String eventType, EventListener listener, boolean once) {
-        Registration registration = new Registration(listener, once);
+        Registration registration = new Registration(eventType, listener, once);
         List<Registration> list = registrations.get(eventType);
         if (list == null) {
             list = new ArrayList<>();
@@ -103,7 +103,8 @@ public class EventEmitterImpl implements EventEmitter {
                 }
                 if (registration.once) {
                     registration.removed = true;
-                    for (List<Registration> list : registrations.values()) {
+                    List<Registration> list = registrations.get(registration.eventType);
+                    if (list != null) {
                         list.remove(registration);
                     }
                 }
@@ -114,11 +115,13 @@ public class EventEmitterImpl implements EventEmitter {
 
     private static final class Registration {
         final int token = NEXT_TOKEN.incrementAndGet();
+        final String eventType;
         final EventListener listener;
         final boolean once;
         boolean removed;
 
-        Registration(EventListener listener, boolean once) {
+        Registration(String eventType, EventListener listener, boolean once) {
+            this.eventType = eventType;
             this.listener = listener;
             this.once = once;
         }

@@ -1,10 +1,7 @@
 package com.brightcove.player.controller;
 
-import android.text.TextUtils;
-
 import com.brightcove.player.model.DeliveryType;
 import com.brightcove.player.model.Source;
-import com.brightcove.player.model.SourceCollection;
 import com.brightcove.player.model.Video;
 
 /**
@@ -20,14 +17,9 @@ public class ExoPlayerSourceSelector implements SourceSelector {
             throw new NoSourceFoundException("The video is null");
         }
         for (DeliveryType deliveryType : PREFERENCE) {
-            SourceCollection collection = video.getSourceCollections().get(deliveryType);
-            if (collection == null || collection.getSources() == null) {
-                continue;
-            }
-            for (Source source : collection.getSources()) {
-                if (source != null && source.getDeliveryType() == deliveryType && !TextUtils.isEmpty(source.getUrl())) {
-                    return source;
-                }
+            Source source = DefaultSourceSelectionController.findSource(video, deliveryType);
+            if (source != null) {
+                return source;
             }
         }
         throw new NoSourceFoundException("No DASH, HLS or MP4 source for video " + video.getId());

@@ -33,6 +33,10 @@ import java.util.Arrays;
  */
 public class ExoPlaybackNotification implements PlaybackNotification {
 
+    /** Used when the config has no adapter: the interface's defaults. */
+    private static final MediaDescriptionAdapter DEFAULT_ADAPTER = new MediaDescriptionAdapter() {
+    };
+
     private final Context context;
     /** The view whose activity the notification's default content intent reopens. Weak: the
      * notification is kept in a static field of ExoMediaPlayback. */
@@ -184,8 +188,7 @@ public class ExoPlaybackNotification implements PlaybackNotification {
     }
 
     private MediaDescriptionAdapter adapter() {
-        return config.adapter != null ? config.adapter : new MediaDescriptionAdapter() {
-        };
+        return config.adapter != null ? config.adapter : DEFAULT_ADAPTER;
     }
 
     /**

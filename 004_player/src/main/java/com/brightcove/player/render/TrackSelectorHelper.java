@@ -109,9 +109,9 @@ public class TrackSelectorHelper {
      */
     public void selectAudio(String trackName) {
         List<Tracks.Group> audioGroups = groupsOfType(C.TRACK_TYPE_AUDIO);
-        for (Tracks.Group group : audioGroups) {
-            if (trackName.equals(nameOf(group, audioGroups.indexOf(group)))) {
-                select(group);
+        for (int i = 0; i < audioGroups.size(); i++) {
+            if (trackName.equals(nameOf(audioGroups.get(i), i))) {
+                select(audioGroups.get(i));
                 return;
             }
         }
