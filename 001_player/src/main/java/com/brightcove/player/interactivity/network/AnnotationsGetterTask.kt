@@ -24,10 +24,13 @@ class AnnotationsGetterTask(callback: AnnotationsCallback<List<Annotation>>)
 
     /**
      * The dollar placeholders are literal text here; createURI replaces them by plain string
-     * substitution.
+     * substitution. The system property named below, the same template, takes the place of the
+     * default address.
      */
-    protected var baseURL = "https://interactivity.viewer.api.brightcove.com/api/accounts/$" +
-                                    "account/projects/?video_id=${'$'}videoId"
+    protected var baseURL: String = System.getProperty(
+            "com.brightcove.player.interactivity.network.AnnotationsGetterTask.baseUrl",
+            "https://interactivity.viewer.api.brightcove.com/api/accounts/$" +
+                                    "account/projects/?video_id=${'$'}videoId")
 
     override fun doInBackground(vararg uris: URI?): AsyncTaskResult<List<Annotation>, Exception> {
 

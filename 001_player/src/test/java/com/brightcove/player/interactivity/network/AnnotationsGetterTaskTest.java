@@ -30,8 +30,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsGetterTaskTest {
 
+    private static final String BASE_URL = AnnotationsGetterTask.class.getName() + ".baseUrl";
+
     @Test
-    public void fetchesAppliesAndReportsErrors() throws Exception {
+    public void getAnnotationsFetchesAppliesAndReportsErrors() throws Exception {
         String project = InteractivityComponentTest.fixture();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/accounts/", exchange -> {
@@ -51,7 +53,7 @@ public class AnnotationsGetterTaskTest {
         List<Object> results = new ArrayList<>();
         AnnotationsCallback<List<Annotation>> callback = new AnnotationsCallback<>() {
             public void onSuccess(List<Annotation> result) {
-                component.setAnnotations(result); // what getAnnotations does before the caller's onSuccess
+                assertSame(result, component.getAnnotation()); // applied before the caller hears of it
                 results.add(result);
             }
 
@@ -59,15 +61,15 @@ public class AnnotationsGetterTaskTest {
                 results.add(error);
             }
         };
+        System.setProperty(BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort()
+                + "/api/accounts/$account/projects/?video_id=$videoId");
         try {
             for (String account : new String[] {"404", "1", "1234567890001"}) {
-                AnnotationsGetterTask task = new AnnotationsGetterTask(callback);
-                task.setBaseURL("http://127.0.0.1:" + server.getAddress().getPort()
-                        + "/api/accounts/$account/projects/?video_id=$videoId");
-                task.getAnnotationByVideoID(account, "6312345678001");
+                component.getAnnotations(account, "6312345678001", callback);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
+            System.clearProperty(BASE_URL);
             server.stop(0);
         }
         component.getAnnotations(null, "6312345678001", callback);
@@ -77,7 +79,6 @@ public class AnnotationsGetterTaskTest {
         Annotation text = (Annotation) fetched.get(0);
         assertEquals("proj-1", text.getProjectData().getId());
         assertEquals("quiz", text.getPrecondition());
-        assertSame(fetched, component.getAnnotation());
         view.getEventEmitter().emit("videoSizeKnown", Map.of("width", 1280, "height", 720));
         view.getEventEmitter().emit("progress", Map.of("playheadPositionLong", 3000L, "durationLong", 200000L,
                 "video", new Video(Map.of("duration", 200000L), null)));
