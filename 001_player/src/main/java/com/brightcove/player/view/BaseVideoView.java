@@ -2,13 +2,19 @@ package com.brightcove.player.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.brightcove.player.captioning.ShadowlessBackgroundSpan;
 import com.brightcove.player.controller.BrightcoveClosedCaptioningController;
 import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.EventEmitterImpl;
@@ -29,6 +35,7 @@ public class BaseVideoView extends FrameLayout {
 
     private final EventEmitter eventEmitter;
     private final BrightcoveClosedCaptioningController closedCaptioningController;
+    private final TextView closedCaptioningView;
 
     private int videoWidth;
     private int videoHeight;
@@ -66,6 +73,15 @@ public class BaseVideoView extends FrameLayout {
         eventEmitter.on("enterFullScreen", event -> enterFullScreen());
         eventEmitter.on("exitFullScreen", event -> exitFullScreen());
 
+        // Captions: white text on a dark line background at the bottom, hidden while empty.
+        closedCaptioningView = new TextView(context);
+        closedCaptioningView.setTextColor(Color.WHITE);
+        closedCaptioningView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        closedCaptioningView.setVisibility(View.GONE);
+        addView(closedCaptioningView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        eventEmitter.on("caption", event -> showCaption(event.properties.get("text")));
+
         closedCaptioningController = new BrightcoveClosedCaptioningController(this, context);
     }
 
@@ -78,12 +94,11 @@ public class BaseVideoView extends FrameLayout {
     }
 
     /**
-     * The direct child that draws captions; this view adds none, so null. Subclasses holding one
-     * return it.
+     * The direct child that shows the text of each caption event.
      */
     @Nullable
     public View getClosedCaptioningView() {
-        return null;
+        return closedCaptioningView;
     }
 
     /**
@@ -115,6 +130,20 @@ public class BaseVideoView extends FrameLayout {
         Map<String, Object> properties = new HashMap<>();
         properties.put("configuration", newConfig);
         eventEmitter.emit("configurationChanged", properties);
+    }
+
+    private void showCaption(@Nullable Object text) {
+        if (text == null || text.toString().isEmpty()) {
+            closedCaptioningView.setText(null);
+            closedCaptioningView.setVisibility(View.GONE);
+            return;
+        }
+        SpannableString caption = new SpannableString(text.toString());
+        int padding = Math.round(4 * getResources().getDisplayMetrics().density);
+        caption.setSpan(new ShadowlessBackgroundSpan(0xCC000000, padding, closedCaptioningView.getTextAlignment()),
+                0, caption.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        closedCaptioningView.setText(caption);
+        closedCaptioningView.setVisibility(View.VISIBLE);
     }
 
     private int[] fitVideoSize() {

@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
 import android.util.Pair;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.brightcove.player.captioning.BrightcoveCaptionFormat;
+import com.brightcove.player.captioning.ShadowlessBackgroundSpan;
 import com.brightcove.player.event.Event;
 import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.EventEmitterImpl;
 import com.brightcove.player.model.Video;
+import com.brightcove.player.view.BaseVideoView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -242,9 +247,6 @@ public class ExoMediaPlaybackTest {
         select.put("captionUri", sources.get(0).first);
         emitter.emit("selectClosedCaptionTrack", select);
         assertEquals("en", video.getProperties().get("selectedTextTrackLocale"));
-        emitter.emit("play", new HashMap<>());
-        assertEquals("Hello captions", pumpUntilEvent("caption", e -> e.getProperty("text") != null
-                && !"".equals(e.getProperty("text"))).getProperty("text"));
 
         emitter.emit("selectAudioTrack", Collections.singletonMap("track", "Spanish"));
         assertEquals("Spanish", video.getProperties().get("selectedAudioTrack"));
@@ -253,6 +255,33 @@ public class ExoMediaPlaybackTest {
             spanish |= override.getType() == C.TRACK_TYPE_AUDIO && "es".equals(override.mediaTrackGroup.getFormat(0).language);
         }
         assertTrue(spanish);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void selectedCaptionsShowOnTheView() {
+        playback.destroyPlayer();
+        BaseVideoView view = new BaseVideoView(RuntimeEnvironment.getApplication());
+        view.getEventEmitter().on(EventEmitterImpl.ANY_EVENT, events::add);
+        playback = new ExoMediaPlayback(RuntimeEnvironment.getApplication(), view.getEventEmitter());
+        Video video = Video.createVideo(base + "master.m3u8");
+        playback.add(video);
+        pumpUntilEvent("captionsLanguages");
+        Pair<Uri, BrightcoveCaptionFormat> english =
+                ((List<Pair<Uri, BrightcoveCaptionFormat>>) video.getProperties().get("captionSources")).get(0);
+        Map<String, Object> select = new HashMap<>();
+        select.put("captionFormat", english.second);
+        select.put("captionUri", english.first);
+        view.getEventEmitter().emit("selectClosedCaptionTrack", select);
+        view.getEventEmitter().emit("play", new HashMap<>());
+
+        TextView captions = (TextView) view.getClosedCaptioningView();
+        assertEquals(View.GONE, captions.getVisibility());
+        pumpUntil(() -> captions.getVisibility() == View.VISIBLE);
+        assertEquals("Hello captions", captions.getText().toString());
+        Spanned text = (Spanned) captions.getText();
+        assertEquals(1, text.getSpans(0, text.length(), ShadowlessBackgroundSpan.class).length);
+        pumpUntil(() -> captions.getVisibility() == View.GONE); // the cue ends
     }
 
     @Test
