@@ -43,6 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
@@ -58,8 +59,8 @@ public class CatalogTest {
     private static String base;
     private static final AtomicInteger signatures = new AtomicInteger();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The video whose TTL the server ends when it refuses an expired signature. */
-    private static volatile Video playing;
+    /** The video whose TTL the server ends, once, when it first refuses an expired signature. */
+    private static final AtomicReference<Video> playing = new AtomicReference<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -78,8 +79,10 @@ public class CatalogTest {
             } else if (path.equals("/catalog/videos/broken")) {
                 status = 500;
             } else if (path.startsWith("/sig1/") && path.endsWith(".ts")) {
-                if (playing != null) {
-                    playing.getProperties().put("manifestTimestamp", 0L);
+                // Only the first refusal ends the TTL: a late retry from the old item must not end the renewed one.
+                Video expired = playing.getAndSet(null);
+                if (expired != null) {
+                    expired.getProperties().put("manifestTimestamp", 0L);
                 }
                 status = 403;
             } else {
@@ -110,7 +113,7 @@ public class CatalogTest {
         System.setProperty(BASE_URL_PROPERTY, base + "catalog");
         signatures.set(1);
         requests.clear();
-        playing = null;
+        playing.set(null);
     }
 
     @After
@@ -167,7 +170,7 @@ public class CatalogTest {
     @Test
     public void sourceAnswering403IsRefreshedAndPlaybackGoesOn() {
         Video video = signedVideo(System.currentTimeMillis());
-        playing = video;
+        playing.set(video);
         // The 403 path builds the item again, so the player itself now loads the renewed URL.
         playsFromRenewedUrl(video, player -> assertEquals(base + "sig2/index.m3u8",
                 player.getCurrentMediaItem().localConfiguration.uri.toString()));
