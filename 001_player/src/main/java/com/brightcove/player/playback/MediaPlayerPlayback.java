@@ -107,7 +107,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
 
     private Analytics analytics;
 
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
 
     private EventEmitter eventEmitter;
 
@@ -351,24 +351,27 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
         Log.v(TAG, "startUpdater");
 
         updater = EXECUTOR.scheduleAtFixedRate(() -> {
+            // The main thread may release or replace the player while this sample runs, so the
+            // sample keeps to the player it read.
+            MediaPlayer player = mediaPlayer;
             try {
                 // This runs on the executor thread, not the main thread. It skips the sample until
                 // the player is prepared, has a surface and is actually playing, so a paused
                 // player emits no progress.
-                if (mediaPlayer == null || !hasPrepared || !hasSurface() ||
-                        !mediaPlayer.isPlaying() ||
-                        mediaPlayer.getCurrentPosition() < 0) {
+                if (player == null || !hasPrepared || !hasSurface() ||
+                        !player.isPlaying() ||
+                        player.getCurrentPosition() < 0) {
                     return;
                 }
 
                 Map<String, Object> properties = new HashMap<>(4);
                 properties.put("video", currentVideo);
                 properties.put("source", currentSource);
-                playheadPosition = mediaPlayer.getCurrentPosition();
+                playheadPosition = player.getCurrentPosition();
                 properties.put("playheadPosition", NumberUtil.safeLongToInt(playheadPosition));
                 properties.put("playheadPositionLong", playheadPosition);
-                properties.put("duration", mediaPlayer.getDuration());
-                properties.put("durationLong", mediaPlayer.getDuration());
+                properties.put("duration", player.getDuration());
+                properties.put("durationLong", player.getDuration());
 
                 // The first progress update is a good indicator that we've started playing.
                 if (playheadPosition > 0 && !hasPlaybackStarted) {
@@ -378,14 +381,17 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
 
                 eventEmitter.emit("progress", properties);
             } catch (IllegalStateException ise) {
-                // Any failure while sampling tears the player down and stops the updater. Without
-                // this, the fixed-rate task would keep failing every interval.
+                // A player released or replaced meanwhile is no failure. Any other failure while
+                // sampling tears the player down and stops the updater. Without this, the
+                // fixed-rate task would keep failing every interval.
+                if (player != mediaPlayer) return;
                 destroyPlayer();
 
                 Log.e(TAG, "Media player position sampled when it was in an invalid state: "
                         + ise.getMessage(), ise);
                 eventEmitter.emit("error", Collections.singletonMap("error", ise));
             } catch (Exception e) {
+                if (player != mediaPlayer) return;
                 destroyPlayer();
 
                 Log.e(TAG, "Error monitoring playback progress" + e.getMessage(), e);

@@ -18,6 +18,7 @@ import com.brightcove.player.view.BaseVideoView;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.util.Objects;
 
 /**
  * Interface with all the methods that needs to be implemented for showing a
@@ -209,11 +210,13 @@ public interface PlaybackNotification {
             if (video == null) return null;
             String id = video.getId();
             Bitmap bitmap = null;
-            if (cachedBitmap != null) {
-                String cachedId = cachedBitmap.first;
-                // Compares by id, so a null video id throws here.
-                if (id.equals(cachedId)) {
-                    bitmap = cachedBitmap.second;
+            // Read once, since a failed download may clear the field meanwhile.
+            Pair<String, Bitmap> cached = cachedBitmap;
+            if (cached != null) {
+                String cachedId = cached.first;
+                // Compares by id; videos without an id share the entry keyed by null.
+                if (Objects.equals(id, cachedId)) {
+                    bitmap = cached.second;
                 } else {
                     // A different video clears the stale entry before a new download starts.
                     cachedBitmap = null;

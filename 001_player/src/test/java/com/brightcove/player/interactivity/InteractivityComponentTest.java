@@ -111,7 +111,7 @@ public class InteractivityComponentTest {
         progress(30500);
         assertNull(shown("ann-text"));
         assertNotNull(shown("ann-time"));
-        assertEquals(List.of(92500L, 92500L), seeks); // each view is built twice, so it seeks twice
+        assertEquals(List.of(92500L), seeks);
 
         progress(60000); // 25 % of 200 s
         assertTrue(shown("ann-img") instanceof ImageView);
@@ -150,6 +150,14 @@ public class InteractivityComponentTest {
         progress(60000);
         shown("ann-img").performClick(); // "#id=ann-text": that annotation's start
         assertEquals(List.of(10000L, 2000L), seeks);
+    }
+
+    @Test
+    public void jumpToAnUnknownIdSeeksToTheStart() throws IOException {
+        component.setAnnotations(annotations(fixture().replace("#id=ann-text", "#id=gone")));
+        progress(60000);
+        shown("ann-img").performClick();
+        assertEquals(List.of(0L), seeks);
     }
 
     @Test

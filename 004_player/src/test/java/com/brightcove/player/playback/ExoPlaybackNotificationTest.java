@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -182,6 +183,15 @@ public class ExoPlaybackNotificationTest {
         assertEquals("/thumb.png", images().get(fetched));
         pumpUntilPosted(n -> "Second".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
                 && n.getLargeIcon() != null);
+    }
+
+    @Test
+    public void aVideoWithoutIdKeepsItsCachedLargeIcon() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the icon is cached before the first update ends
+        play(video(null, "/poster.png", null));
+        pumpUntilPosted(n -> n.getLargeIcon() != null);
+        view.getEventEmitter().emit("pause");
+        pumpUntilPosted(n -> actions(n).contains("Play") && n.getLargeIcon() != null);
     }
 
     private Video video(String id, String poster, String thumbnail) {

@@ -583,10 +583,8 @@ public class AdInsight {
         }
 
         public Builder setAdsAdAudibleDuration(Double adsAdAudibleDuration) {
-            // Rounds down to whole units, so 3.7 is stored as 3.0 and -0.5 as -1.0. A null
-            // argument throws a NullPointerException on unboxing, unlike every other setter, which
-            // accepts null to clear the field.
-            this.adsAdAudibleDuration = Math.floor(adsAdAudibleDuration);
+            // Rounds down to whole units, so 3.7 is stored as 3.0 and -0.5 as -1.0; null clears the field.
+            this.adsAdAudibleDuration = adsAdAudibleDuration == null ? null : Math.floor(adsAdAudibleDuration);
             return this;
         }
 

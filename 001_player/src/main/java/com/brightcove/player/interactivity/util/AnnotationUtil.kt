@@ -60,10 +60,10 @@ internal fun String.getAnnotationTime(annotationMap: Map<String, Time>?): Long {
         val jumpToId = annotationMap?.filterKeys {
             it.equals(annotationId, ignoreCase = false)
         }
-        // first() throws when no key matches. A null map yields null here, and the result is 0.
-        val annotationtime = jumpToId?.values?.first()?.value
+        // An unknown id or a null map yields null here, and the result is 0.
+        val annotationtime = jumpToId?.values?.firstOrNull()?.value
 
-        annotationtime?.toLong()?.times(1000) ?: 0
+        annotationtime?.times(1000)?.toLong() ?: 0
     } else {
         val jumpToTimeStamp = getTimeStampFormat(jumpTo)
         convertTimeStampToMillis(jumpToTimeStamp)

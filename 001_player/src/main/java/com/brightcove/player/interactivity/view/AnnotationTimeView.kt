@@ -32,8 +32,8 @@ class AnnotationTimeView(
     }
 
     /**
-     * The seek happens inside init, so simply creating this view (including each getView copy)
-     * moves playback and notifies the listener.
+     * The seek happens inside init, so simply creating this view moves playback and notifies the
+     * listener; getView hands back this view, so it seeks once.
      */
     private fun initTimeViewValues(annotation: Annotation?) {
         this.tag = annotation?.id
@@ -43,8 +43,7 @@ class AnnotationTimeView(
         }
     }
 
-    override fun getView(): View =
-            AnnotationTimeView(context, annotation, baseVideoView, annotationsMap, listener)
+    override fun getView(): View = this
 
     /**
      * Intentionally empty, so no tap callback is ever sent.

@@ -35,5 +35,7 @@ public class AdInsightTest {
         expected.put("ads_ad_skipped", "0");
         assertEquals(expected, insight.toMap());
         assertNull(new AdInsight.Builder().setAdsPodIndex(1).build());
+        assertNull(new AdInsight.Builder().setEventName(AdInsight.Events.AD_BEGIN)
+                .setAdsAdAudibleDuration(null).build().getAdsAdAudibleDuration());
     }
 }
