@@ -17,6 +17,9 @@ import java.util.Objects;
 public final class DefaultPreviewLoader implements PreviewLoader {
 
     public static final int DEFAULT_NUMBER_TO_PREFETCH = 50;
+    // Made on the first build without an explicit Picasso and shared by all such loaders, so its
+    // threads and cache are not made again for each player or controller.
+    private static Picasso sDefaultPicasso;
     private final int mNumberOfImagesToPrefetch;
     @NonNull
     private final Picasso mPicasso;
@@ -32,7 +35,7 @@ public final class DefaultPreviewLoader implements PreviewLoader {
      * @return the instance of the generated {@link PreviewLoader}
      */
     public static DefaultPreviewLoader createDefault(Context context) {
-        // Uses a new Picasso instance and prefetches 50 images.
+        // Uses the shared default Picasso instance and prefetches 50 images.
         return new DefaultPreviewLoader.Builder(context).build();
     }
 
@@ -81,9 +84,14 @@ public final class DefaultPreviewLoader implements PreviewLoader {
          * @return the instance of the generated built {@link PreviewLoader}
          */
         public DefaultPreviewLoader build() {
-            // Without an explicit Picasso, each build creates its own instance.
+            // Without an explicit Picasso, every build shares one instance.
             if (this.picasso == null) {
-                this.picasso = new Picasso.Builder(this.context).build();
+                synchronized (DefaultPreviewLoader.class) {
+                    if (sDefaultPicasso == null) {
+                        sDefaultPicasso = new Picasso.Builder(this.context).build();
+                    }
+                    this.picasso = sDefaultPicasso;
+                }
             }
             return new DefaultPreviewLoader(this);
         }

@@ -171,6 +171,15 @@ public class ThumbnailComponentTest {
                 "seekOnHoldWaitTime", 1000, "seekOnHoldUpdateFreq", 100), configurations.get(1).properties);
     }
 
+    @Test
+    public void recreatedComponentsShareOneImageLoaderSoNoDispatcherThreadsPileUp() {
+        long before = picassoDispatcherThreads();
+        for (int i = 0; i < 3; i++) {
+            new ThumbnailComponent(view);
+        }
+        assertEquals(before, picassoDispatcherThreads());
+    }
+
     private void setVideo(PreviewThumbnailFormat... formats) {
         Video video = Video.createVideo(base + "/video.mp4");
         video.getPreviewThumbnailSources().addAll(Arrays.asList(formats));
@@ -198,6 +207,11 @@ public class ThumbnailComponentTest {
     private static int bitmapWidth(ThumbnailView box) {
         return box.getImageView().getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) box.getImageView().getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    private static long picassoDispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Picasso-Dispatcher")).count();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
