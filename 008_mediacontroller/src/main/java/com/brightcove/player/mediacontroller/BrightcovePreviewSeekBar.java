@@ -80,12 +80,15 @@ public class BrightcovePreviewSeekBar extends BrightcoveSeekBar implements Previ
     }
 
     /**
-     * Calling this again replaces the default listener rather than adding a second one, so the
-     * thumbnail is not loaded twice per move.
+     * Calling this again moves the thumbnail to the new parent and replaces the default listener
+     * rather than adding a second one, so the thumbnail is not loaded twice per move.
      */
     @Override
     public void attachPreviewFrameLayout(@NonNull FrameLayout parentFrameLayout,
                                          @NonNull BrightcoveControlBar brightcoveControlBar) {
+        if (mPreviewParent != null) {
+            mPreviewParent.removeView(mThumbnailView);
+        }
         mPreviewParent = parentFrameLayout;
         // The thumbnail is sized from the thumbnail view's own dimensions, not from the parent.
         final FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(mThumbnailView.getThumbnailWidth(), mThumbnailView.getThumbnailHeight());

@@ -180,6 +180,18 @@ public class ThumbnailComponentTest {
         assertEquals(before, picassoDispatcherThreads());
     }
 
+    @Test
+    public void attachingThePreviewAgainWithoutResetKeepsTheThumbnailInItsParentAndShowsIt() {
+        SeekBar bar = activity.findViewById(R.id.seek_bar);
+        PreviewThumbnailView preview = (PreviewThumbnailView) bar;
+        preview.attachPreviewFrameLayout(view, activity.findViewById(R.id.brightcove_control_bar));
+        ThumbnailView box = preview.getThumbnailView();
+        assertSame(view, box.getParent());
+        view.getEventEmitter().emit("progress", Map.of("durationLong", 20000L, "playheadPositionLong", 0L));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
+        assertEquals(View.VISIBLE, box.getVisibility());
+    }
+
     private void setVideo(PreviewThumbnailFormat... formats) {
         Video video = Video.createVideo(base + "/video.mp4");
         video.getPreviewThumbnailSources().addAll(Arrays.asList(formats));
