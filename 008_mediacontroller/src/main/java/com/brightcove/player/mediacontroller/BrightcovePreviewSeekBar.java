@@ -138,9 +138,9 @@ public class BrightcovePreviewSeekBar extends BrightcoveSeekBar implements Previ
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // Hiding the seek bar also hides an open preview; GONE and VISIBLE leave the preview as it
-        // is.
-        if (visibility == View.INVISIBLE) {
+        // Hiding the seek bar (INVISIBLE or GONE) also hides an open preview; VISIBLE leaves the
+        // preview as it is.
+        if (visibility != View.VISIBLE) {
             hidePreview();
         }
     }
