@@ -42,11 +42,11 @@ public class DefaultTimedThumbnailFilter implements TimedThumbnailFilter {
 
                 for (TimedThumbnail timedThumbnail : timedThumbnailList) {
                     startTime = timedThumbnail.getStartTime();
-                    // A source thumbnail starts a new slot only once its start passes the end of
+                    // A source thumbnail starts a new slot only once its start reaches the end of
                     // the last slot. The slot is built with the old accumulated value as its start
                     // before the increment.
                     if (filteredTimedThumbnailList.size() == 0 ||
-                            startTime > accumulated) {
+                            startTime >= accumulated) {
                         filteredTimedThumbnailList.add(new TimedThumbnail(accumulated,
                                 accumulated += delta,
                                 timedThumbnail.getThumbnailUri()));

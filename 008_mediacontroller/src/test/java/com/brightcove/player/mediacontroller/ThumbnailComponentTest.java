@@ -146,6 +146,7 @@ public class ThumbnailComponentTest {
         assertEquals(DefaultTimedThumbnailFilter.MAX_NUMBER_OF_TIMED_THUMBNAILS, documents.get(0).getAll().size());
         TimedThumbnail slot = documents.get(0).get(2500);
         assertEquals(Arrays.asList(2000L, 4000L), Arrays.asList(slot.getStartTime(), slot.getEndTime()));
+        assertEquals(base + "/t2.png", slot.getThumbnailUri().toString());
 
         setVideo(format("/missing.vtt", 96, 54));
         setVideo(format("/broken.vtt", 96, 54));
