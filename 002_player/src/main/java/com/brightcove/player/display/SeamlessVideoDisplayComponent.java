@@ -260,16 +260,16 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                     style.setFontItalic(fontStyle.isItalic());
                     
                     // map the typeface to the player's subtitle font style
-                    if(fontStyle.getStyle() == Typeface.MONOSPACE.getStyle()) {
+                    if(fontStyle.equals(Typeface.MONOSPACE)) {
                         newStyle = 8;
                     }
-                    else if(fontStyle.getStyle() == Typeface.SANS_SERIF.getStyle()) {
+                    else if(fontStyle.equals(Typeface.SANS_SERIF)) {
                         newStyle = 9;
                     }
-                    else if(fontStyle.getStyle() == Typeface.SERIF.getStyle()) {
+                    else if(fontStyle.equals(Typeface.SERIF)) {
                         newStyle = 10;
                     }
-                    else if(fontStyle.getStyle() == Typeface.DEFAULT.getStyle()) {
+                    else if(fontStyle.equals(Typeface.DEFAULT)) {
                         newStyle = 0;
                     }
                     
@@ -404,8 +404,10 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
     }
 
     // Runs every 500 ms on a single shared thread. Progress is emitted only while PLAYING, and
-    // only for live streams or when both duration and position are known.
+    // only for live streams or when both duration and position are known. A play after a pause
+    // replaces the running task instead of adding a second one.
     protected void startUpdater() {
+        stopUpdater();
         updater = EXECUTOR.scheduleAtFixedRate(new Runnable() {
 
             @Override
@@ -895,12 +897,14 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 nRC = player.Open(url, 33, 0, 0, 0);
                 if (nRC != 0) {
                     Map<String, Object> properties = new HashMap<String, Object>();
-                    properties.put("video", currentVideo);
-                    properties.put("source", currentSource);
+                    properties.put("video", video);
+                    properties.put("source", source);
                     properties.put("errorCode", nRC);
                     eventEmitter.emit("sourceNotPlayable", properties);
-                    // A failed open emits sourceNotPlayable with the error code, and the method
-                    // returns null. The player is not uninitialised here.
+                    // A failed open emits sourceNotPlayable for the video it was opening, with the
+                    // error code, releases the player and returns null.
+                    player.Close();
+                    player.Uninit();
                     player = null;
                 }
             }
@@ -1025,7 +1029,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             if (currentSource != null && currentSource.getUrl() != null) {
                 // The URL is probed off the calling thread because a blocking HTTP request is not
                 // allowed on the main thread. OPEN_VIDEO is emitted only when the response code is
-                // below 400.
+                // below 400; a probe that gets no response emits an error.
                 new Thread(new Runnable() {
                     public void run() {
                         URL url = null;
@@ -1035,6 +1039,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                             // Request an uncompressed response.
                             httpCon.setRequestProperty("Accept-Encoding", "");
                             int code = httpCon.getResponseCode();
+                            httpCon.disconnect();
                             if(code < 400) {
                                 eventEmitter.emit(OPEN_VIDEO, event.properties);
                             } else {
@@ -1052,9 +1057,11 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                                 eventEmitter.emit(OPEN_VIDEO, event.properties);
                             } else {
                                e.printStackTrace();
+                               emitErrorEvent(e.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            emitErrorEvent(e.toString());
                         }
                     }
                 }).start();
@@ -1280,9 +1287,9 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 visualOnPlayer.SetPos(0);
                 visualOnPlayer.Pause();
             }
-            // The switch happens only when a next source was prebuffered. Otherwise playback
-            // simply ends.
-            if (nextSource != null) {
+            // The switch happens only when a next source was prebuffered into a player. Otherwise
+            // playback simply ends.
+            if (nextVisualOnPlayer != null) {
                 final UUID uuid = UUID.randomUUID();
                 eventEmitter.once("willChangeVideo", new EventListener() {
                     @Default
@@ -1339,15 +1346,15 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 
                 newDstFile.createNewFile();
                 final AssetManager assetManager = context.getAssets();
-                final InputStream is = assetManager.open(input);
-                final FileOutputStream fout = new FileOutputStream(newDstFile);
-                final byte[] buf = new byte[4096];
-                int bytesRead = 0;
-                while ((bytesRead = is.read(buf)) != -1) {
-                    fout.write(buf, 0, bytesRead);
+                try (InputStream is = assetManager.open(input);
+                     FileOutputStream fout = new FileOutputStream(newDstFile)) {
+                    final byte[] buf = new byte[4096];
+                    int bytesRead = 0;
+                    while ((bytesRead = is.read(buf)) != -1) {
+                        fout.write(buf, 0, bytesRead);
+                    }
+                    fout.flush();
                 }
-                fout.flush();
-                fout.close();
             }
             else {
                 Log.e(TAG, "Directory does not exist: " + dstFile);
@@ -1417,7 +1424,9 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                return;
            }
            
-           visualOnPlayer.SetVolume(leftVolume, rightVolume);
+           if (visualOnPlayer != null) {
+               visualOnPlayer.SetVolume(leftVolume, rightVolume);
+           }
        }
    }
    

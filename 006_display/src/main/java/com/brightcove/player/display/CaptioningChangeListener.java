@@ -49,9 +49,10 @@ public class CaptioningChangeListener extends CaptioningManager.CaptioningChange
         // selectSubtitle(0), so the player's subtitle selection is reset rather than left
         // unchanged.
         if (locale != null) {
-            // Both Chinese locales share the language code "zh", so TRADITIONAL_CHINESE can never
-            // match here. Every "zh" locale selects option 1.
-            if (locale.getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+            // Both Chinese locales share the language code "zh", so TRADITIONAL_CHINESE is told
+            // apart by its country and selects option 2.
+            if (locale.getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())
+                    && !locale.getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
                 option = 1; // Simplified Chinese
             } else if (locale.getLanguage().equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 option = 2; // Traditional Chinese

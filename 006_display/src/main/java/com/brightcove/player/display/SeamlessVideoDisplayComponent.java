@@ -291,24 +291,28 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
     }
 
     protected void startUpdater() {
+        // A play after a pause replaces the running task instead of adding a second one.
+        stopUpdater();
         // Initiate a scheduled task to check the player progress at intervals
         updater = EXECUTOR.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Check the current playback progress.
-                if (visualOnPlayer != null) {
+                // Check the current playback progress, on the player read once, since the main
+                // thread may destroy or swap it meanwhile.
+                VOCommonPlayer player = visualOnPlayer;
+                if (player != null) {
                     // Emit the current playhead position to notify the progress of the video.
-                    if ((isLive() || visualOnPlayer.getDuration() > 0) &&
-                            visualOnPlayer.getPosition() >= 0 &&
+                    if ((player.isLiveStreaming() || player.getDuration() > 0) &&
+                            player.getPosition() >= 0 &&
                             playbackRate == PlaybackRate.PLAYING) {
                         Map<String, Object> properties = new HashMap<String, Object>();
                         properties.put("video", currentVideo);
-                        properties.put("playheadPosition", visualOnPlayer.getPosition());
+                        properties.put("playheadPosition", player.getPosition());
                         // Duration is narrowed to int for listeners; a value above
                         // Integer.MAX_VALUE milliseconds would wrap.
-                        properties.put("duration", (int) visualOnPlayer.getDuration());
-                        properties.put( MIN_POSITION, visualOnPlayer.getMinPosition() );
-                        properties.put( MAX_POSITION, visualOnPlayer.getMaxPosition() );
+                        properties.put("duration", (int) player.getDuration());
+                        properties.put( MIN_POSITION, player.getMinPosition() );
+                        properties.put( MAX_POSITION, player.getMaxPosition() );
                         eventEmitter.emit("progress", properties);
                     }
                 }
@@ -374,13 +378,12 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 seamlessVideoView.addView(relativeLayout);
 
                 if (originalPlaybackRate == PlaybackRate.PLAYING) {
-                    // If it was playing, playback restarts from the start of the engine's current
-                    // position handling once readyToPlay signals the surface is back; position 0
-                    // is passed here.
+                    // If it was playing, playback resumes where it was once readyToPlay signals
+                    // the surface is back; -1 keeps the current position.
                     eventEmitter.once("readyToPlay", new EventListener() {
                         @Override
                         public void processEvent(Event event) {
-                            play(visualOnPlayer, 0, false);
+                            play(visualOnPlayer, -1, false);
                         }
                     });
                 }
@@ -390,12 +393,12 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 addCaptioningChangeListener();
             }
         } else {
+            // The engine flag is cleared on every version, as it is set above.
+            if (visualOnPlayer != null) {
+                visualOnPlayer.setParameter(42, 0);
+            }
             // turn off captioning manager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // The engine flag is cleared only on KitKat and later, inside the version check.
-                if (visualOnPlayer != null) {
-                    visualOnPlayer.setParameter(42, 0);
-                }
                 removeCaptioningChangeListener();
             }
         }
@@ -403,7 +406,8 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void addCaptioningChangeListener() {
-        if (captioningManager != null) {
+        // A second enable keeps the listener already registered.
+        if (captioningManager != null && captioningChangeListener == null) {
             captioningChangeListener = new CaptioningChangeListener(this);
             captioningManager.addCaptioningChangeListener(captioningChangeListener);
         }
@@ -1058,8 +1062,8 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 visualOnPlayer.pause();
             }
 
-            // Switching is only attempted when a next video was prebuffered.
-            if (nextSource != null) {
+            // Switching is only attempted when a next video was prebuffered into a player.
+            if (nextVisualOnPlayer != null) {
                 // A fresh key per completion lets the once-listener below react only to its own
                 // willChangeVideo emit, even when other willChangeVideo events pass through the
                 // bus.
@@ -1152,8 +1156,10 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                     Log.e(TAG, "OnSetVolumeListener error: volume values are incorrect (must be 0.0f-1.0f).");
                     return;
                 }
-                // Set left volume.
-                visualOnPlayer.setVolume(leftVolume);
+                // Set left volume, once a player exists.
+                if (visualOnPlayer != null) {
+                    visualOnPlayer.setVolume(leftVolume);
+                }
             } else {
                 Log.e(TAG, "OnSetVolumeListener: must contain LEFT_VOLUME and RIGHT_VOLUME events.");
             }
@@ -1170,16 +1176,16 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             if (dstDir.exists()) {
                 File licenseFile = new File(dstDir, dstFileName);
                 licenseFile.createNewFile();
-                InputStream inAssets = c.getAssets().open(srcFileName);
-                FileOutputStream out = new FileOutputStream(licenseFile);
-                byte[] buf = new byte[4096];
-                int len;
-                // Streams the asset in 4 KiB chunks until read returns -1.
-                while ((len = inAssets.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (InputStream inAssets = c.getAssets().open(srcFileName);
+                     FileOutputStream out = new FileOutputStream(licenseFile)) {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    // Streams the asset in 4 KiB chunks until read returns -1.
+                    while ((len = inAssets.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
             } else {
                 Log.e( TAG, "Directory does not exist: " + dstDir);
             }

@@ -58,11 +58,11 @@ public class CaptioningChangeListener extends
         Log.v(TAG, "onLocaleChanged: " + locale);
         int language = 0;
         if (locale != null) {
-            // Only the language part is compared, so the two Chinese locales share the language
-            // "zh" and both match this first branch; a traditional Chinese locale therefore also
-            // gets code 1.
+            // The two Chinese locales share the language "zh", so the traditional one is told
+            // apart by its country and gets code 2.
             if (locale.getLanguage().equals(
-                    Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+                    Locale.SIMPLIFIED_CHINESE.getLanguage())
+                    && !locale.getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
                 // Language codes 1 to 9 are what this listener passes to SelectSubtitleLanguage; 0
                 // stays selected for a null locale or any language not matched below.
                 language = 1;
@@ -126,14 +126,13 @@ public class CaptioningChangeListener extends
                 subTitleFormatSetting.setFontItalic(typeface.isItalic());
                 subTitleFormatSetting.setFontBold(typeface.isBold());
                 // VisualOn font family codes
-                if (typeface.getStyle() == Typeface.MONOSPACE.getStyle()) {
+                if (typeface.equals(Typeface.MONOSPACE)) {
                     subTitleFormatSetting
                             .setFontStyle(8);
-                } else if (typeface.getStyle() == Typeface.SANS_SERIF
-                        .getStyle()) {
+                } else if (typeface.equals(Typeface.SANS_SERIF)) {
                     subTitleFormatSetting
                             .setFontStyle(9);
-                } else if (typeface.getStyle() == Typeface.SERIF.getStyle()) {
+                } else if (typeface.equals(Typeface.SERIF)) {
                     subTitleFormatSetting
                             .setFontStyle(10);
                 }
