@@ -118,6 +118,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -188,7 +189,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     @Nullable
     private Source currentSource;
     private final List<Video> playlist = new ArrayList<>();
-    private final List<PlaybackMediaItem> mediaItems = new ArrayList<>();
+    // Read by the loaders' threads (the short-TTL lookup) while the main thread edits it.
+    private final List<PlaybackMediaItem> mediaItems = new CopyOnWriteArrayList<>();
     private int currentIndex = C.INDEX_UNSET;
     private int peakBitrate;
 
@@ -685,7 +687,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         public void onAudioDecoderInitialized(@NonNull EventTime eventTime, @NonNull String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             if (debugListener != null) {
                 debugListener.onAudioDecoderInitialized(eventTime, decoderName, initializationDurationMs);
-                debugListener.onDecoderInitialized(eventTime, C.TRACK_TYPE_DEFAULT, decoderName, initializationDurationMs);
+                debugListener.onDecoderInitialized(eventTime, C.TRACK_TYPE_AUDIO, decoderName, initializationDurationMs);
             }
         }
 
@@ -693,7 +695,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         public void onVideoDecoderInitialized(@NonNull EventTime eventTime, @NonNull String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             if (debugListener != null) {
                 debugListener.onVideoDecoderInitialized(eventTime, decoderName, initializationDurationMs);
-                debugListener.onDecoderInitialized(eventTime, C.TRACK_TYPE_DEFAULT, decoderName, initializationDurationMs);
+                debugListener.onDecoderInitialized(eventTime, C.TRACK_TYPE_VIDEO, decoderName, initializationDurationMs);
             }
         }
 
@@ -952,6 +954,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         currentVideo = null;
         currentSource = null;
         playlist.clear();
+        mediaItems.clear();
         if (exoPlayer != null) {
             exoPlayer.clearMediaItems();
         }
@@ -964,6 +967,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         currentVideo = null;
         currentSource = null;
         playlist.clear();
+        mediaItems.clear();
         if (exoPlayer != null) {
             exoPlayer.clearMediaItems();
         }
@@ -1029,6 +1033,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 mediaItems.remove(index);
                 if (exoPlayer != null) {
                     exoPlayer.removeMediaItem(index);
+                    // Removing an earlier item moves the current one up without a transition.
+                    currentIndex = exoPlayer.getCurrentMediaItemIndex();
                 }
                 emitDidChangeList();
                 return;
@@ -1168,6 +1174,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 exoPlayer = createExoPlayer();
             }
             exoPlayer.addMediaSources(fromIndex, mediaSources);
+            // Items added before the current one move it down without a transition.
+            currentIndex = exoPlayer.getCurrentMediaItemIndex();
             if (wasAtBeginning) {
                 exoPlayer.seekToDefaultPosition();
             }
@@ -1181,8 +1189,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             }
         });
 
-        // This runs after the player work, so the current index reflects any earlier
-        // setCurrentIndex.
+        // This runs after the player work, so the current index is the player's.
         currentVideo = getCurrentVideo();
         currentSource = getCurrentSource();
     }
@@ -2266,8 +2273,11 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         } else {
             CountDownLatch latch = new CountDownLatch(1);
             mainHandler.post(() -> {
-                r.run();
-                latch.countDown();
+                try {
+                    r.run();
+                } finally {
+                    latch.countDown();
+                }
             });
             try {
                 latch.await();
@@ -2922,11 +2932,12 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // With a DRM session and an expired manifest, the whole item is replaced rather
                 // than patched in place. This is because the DRM session is tied to the old item.
                 if (playbackMediaItem.drmSession instanceof ExoPlayerDrmSessionManager && !VideoUtil.isManifestTtlValid(playbackMediaItem.video)) {
-                    // Replace the Video
+                    // Replace the Video in its place: added after the old one first, so that a
+                    // player on the old item moves on to the new one when the old one goes.
                     awaitOnUi(() -> {
                         int index = playlist.indexOf(playbackMediaItem.video);
+                        add(index + 1, video);
                         remove(index);
-                        add(video);
                     });
                 } else {
                     // The manifest timestamp is renewed, so isManifestTtlValid treats the

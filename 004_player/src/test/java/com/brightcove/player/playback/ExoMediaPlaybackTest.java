@@ -3,6 +3,7 @@ package com.brightcove.player.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,6 +62,7 @@ public class ExoMediaPlaybackTest {
 
     private static HttpServer server;
     private static String base;
+    private static final AtomicInteger behindRequests = new AtomicInteger();
 
     private final EventEmitter emitter = new EventEmitterImpl();
     private final List<Event> events = new ArrayList<>();
@@ -71,7 +74,19 @@ public class ExoMediaPlaybackTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = null;
-            if (path.startsWith("/live")) {
+            if (path.equals("/catalog/videos/v1")) {
+                body = ("{\"id\":\"v1\",\"ttl\":60,\"sources\":[{\"src\":\"" + base + "v.mp4?renewed\",\"container\":\"MP4\"}]}")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/behind.m3u8")) {
+                // First a window of one empty segment, then one 100 segments on: the player, still
+                // preparing, falls behind it.
+                body = (behindRequests.getAndIncrement() == 0
+                        ? "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:100\n#EXTINF:1.0,\nempty.ts\n"
+                        : "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:200\n#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg0.ts\n")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/empty.ts")) {
+                body = new byte[0];
+            } else if (path.startsWith("/live")) {
                 // A live window of n one-second segments (no ENDLIST), all the same small file.
                 int n = Integer.parseInt(path.replaceAll("\\D*(\\d+)\\.m3u8", "$1"));
                 StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:100\n");
@@ -217,6 +232,57 @@ public class ExoMediaPlaybackTest {
         assertInStep();
     }
 
+    @Test
+    public void setVideoPathLeavesNoItemOfTheOldVideo() {
+        playback.setVideoPath(base + "v.mp4");
+        Video second = playback.setVideoPath(base + "v.mp4?2");
+        playback.destroyPlayer();
+        emitter.emit("play", new HashMap<>());
+        assertEquals(Collections.singletonList(second), playback.getPlaylist());
+        assertInStep();
+    }
+
+    @Test
+    public void editsBeforeTheCurrentItemKeepItCurrent() {
+        Video current = Video.createVideo(base + "v.mp4");
+        playback.add(current);
+        playback.add(0, Video.createVideo(base + "v.mp4?0"));
+        assertEquals(current, playback.getCurrentVideo());
+        playback.remove(0);
+        assertEquals(current, playback.getCurrentVideo());
+    }
+
+    @Test
+    public void recreatedPlayerGetsItsOwnMediaSession() {
+        playback.setVideoPath(base + "v.mp4");
+        playback.destroyPlayer();
+        emitter.emit("play", new HashMap<>());
+        assertEquals(playback.getPlayer(), playback.getMediaSession().getPlayer());
+    }
+
+    @Test
+    public void expiredDrmItemIsRenewedInItsPlace() {
+        System.setProperty("com.brightcove.player.edge.Catalog.baseUrl", base + "catalog");
+        try {
+            Video expired = Video.createVideo(base + "v.mp4?expired");
+            expired.getProperties().put("id", "v1");
+            expired.getProperties().put("manifestTimestamp", 0L);
+            expired.getProperties().put("manifestTtl", 60000L);
+            Video other = Video.createVideo(base + "v.mp4");
+            playback.setUseDrmSessionsForClearContent(true);
+            playback.addAll(Arrays.asList(expired, other));
+            pumpUntil(() -> !playback.getPlaylist().contains(expired) && playback.getPlaylist().size() == 2);
+            assertEquals("v1", playback.getPlaylist().get(0).getId());
+            assertEquals(other, playback.getPlaylist().get(1));
+            assertInStep();
+            // The player stays on the renewed video instead of skipping to the next one.
+            assertEquals(0, playback.getPlayer().getCurrentMediaItemIndex());
+            assertEquals(playback.getPlaylist().get(0), playback.getCurrentVideo());
+        } finally {
+            System.clearProperty("com.brightcove.player.edge.Catalog.baseUrl");
+        }
+    }
+
     private void assertInStep() {
         ExoPlayer player = playback.getPlayer();
         List<String> players = new ArrayList<>();
@@ -305,6 +371,16 @@ public class ExoMediaPlaybackTest {
         pumpUntil(() -> playback.isLive() && playback.getLiveEdge() > 0);
         assertTrue(playback.getLiveEdge() <= 6000);
         assertFalse(playback.hasDvr());
+    }
+
+    @Test
+    public void playerFallenBehindTheLiveWindowPlaysOnFromTheLiveEdge() {
+        behindRequests.set(0);
+        playback.setVideoPath(base + "behind.m3u8");
+        pumpUntilEvent("error");
+        assertEquals(ExoPlayer.STATE_BUFFERING, playback.getPlayer().getPlaybackState());
+        pumpUntil(() -> playback.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        assertNull(last("sourceNotPlayable"));
     }
 
     private Event last(String type) {
