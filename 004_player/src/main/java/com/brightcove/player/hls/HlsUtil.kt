@@ -25,9 +25,10 @@ class HlsUtil {
 
             val siCC = manifest.multivariantPlaylist.closedCaptions
             siCC.forEach {
-                // A null language matches any track whose format language is also null.
+                // A null language matches any track whose format language is also null. Closed
+                // captions carry no URL, which gives "" (in the manifest).
                 if (it.format.language == language) {
-                    return "${it.url}"
+                    return "${it.url ?: ""}"
                 }
             }
 
@@ -41,7 +42,7 @@ class HlsUtil {
             // Without a requested language, fall back to the first available track
             if (language.isNullOrEmpty()) {
                 if (siCC.isNotEmpty()) {
-                    return "${siCC[0].url}"
+                    return "${siCC[0].url ?: ""}"
                 }
 
                 if (siTC.isNotEmpty()) {
