@@ -2,6 +2,7 @@ package com.brightcove.player.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -378,7 +379,8 @@ public class ExoMediaPlaybackTest {
         behindRequests.set(0);
         playback.setVideoPath(base + "behind.m3u8");
         pumpUntilEvent("error");
-        assertEquals(ExoPlayer.STATE_BUFFERING, playback.getPlayer().getPlaybackState());
+        // Prepared again at once: buffering, or already ready on a fast machine.
+        assertNotEquals(ExoPlayer.STATE_IDLE, playback.getPlayer().getPlaybackState());
         pumpUntil(() -> playback.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
         assertNull(last("sourceNotPlayable"));
     }

@@ -46,6 +46,8 @@ import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +64,7 @@ public class ExoPlaybackNotificationTest {
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final List<String> reports = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private Activity activity;
@@ -81,9 +84,19 @@ public class ExoPlaybackNotificationTest {
             byte[] body = files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body);
+                if (body == null) return;
+                // Robolectric's audio track plays whatever is loaded at once: the tone's last
+                // second waits for tearDown, so playback goes on (buffering) until the test ends.
+                int held = path.equals("/tone.mp4") ? 16000 : 0;
+                out.write(body, 0, body.length - held);
+                out.flush();
+                if (held > 0) release.await();
+                out.write(body, body.length - held, held);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
@@ -111,6 +124,7 @@ public class ExoPlaybackNotificationTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         playback.destroyPlayer();
         playback.setPlaybackNotification(null);
         PlaybackNotification.NotificationImageLoader.clearCache();
