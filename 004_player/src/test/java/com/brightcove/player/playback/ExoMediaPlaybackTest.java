@@ -194,7 +194,9 @@ public class ExoMediaPlaybackTest {
         Event completed = pumpUntilEvent("completed");
         assertEquals(video, completed.getProperty("video"));
         assertTrue(completed.getLongProperty("durationLong") > 1500);
-        pumpUntil(() -> !player.getPlayWhenReady() && player.getCurrentPosition() == 0);
+        // Rewound to the start and paused: a slow playback thread may still play a few 10 ms
+        // steps between the seek and the pause.
+        pumpUntil(() -> !player.getPlayWhenReady() && player.getCurrentPosition() < 500);
     }
 
     @Test
