@@ -333,7 +333,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
             eventEmitter.once("readyToPlay", new EventListener() {
                 @Override
                 @Default
-                public void processEvent(Event didSetSourceEvent) {
+                public void processEvent(Event readyToPlayEvent) {
                     play(position);
                 }
             });
@@ -920,7 +920,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
                             eventEmitter.once("readyToPlay", new EventListener() {
                                 @Override
                                 @Default
-                                public void processEvent(Event didSetSourceEvent) {
+                                public void processEvent(Event readyToPlayEvent) {
                                     play(position);
                                 }
                             });
@@ -946,7 +946,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
                     eventEmitter.once("videoDurationChanged", new EventListener() {
                         @Override
                         @Default
-                        public void processEvent(Event didSetSourceEvent) {
+                        public void processEvent(Event videoDurationChangedEvent) {
                             play(position);
                         }
                     });
@@ -1009,7 +1009,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
                 eventEmitter.once("videoDurationChanged", new EventListener() {
                     @Override
                     @Default
-                    public void processEvent(Event didSetSourceEvent) {
+                    public void processEvent(Event videoDurationChangedEvent) {
                         mediaPlayer.seekTo(NumberUtil.safeLongToInt(position));
                     }
                 });
