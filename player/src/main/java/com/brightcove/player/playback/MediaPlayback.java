@@ -61,7 +61,7 @@ public interface MediaPlayback<Player> {
 
     Video setVideoPath(String path);
 
-    Video setVideoPath(String path, Map<String, String> properties);
+    Video setVideoPath(String path, Map<String, String> languageCodeCaptionsMap);
 
     Video getVideoAt(int position);
 

@@ -822,10 +822,10 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
                 // Without a cached source, one is requested through selectSource. The answer is
                 // cached per video, so later prebuffers skip the request.
                 eventEmitter.request("selectSource", selectSourceProps, event -> {
-                    Source source1 = (Source) event.properties.get("source");
-                    videoToSourceMap.put(video, source1);
-                    EventUtil.emit(eventEmitter, "didSelectSource", video, source1);
-                    EventUtil.emit(eventEmitter, "prebufferNextVideo", video, source1);
+                    Source selectedSource = (Source) event.properties.get("source");
+                    videoToSourceMap.put(video, selectedSource);
+                    EventUtil.emit(eventEmitter, "didSelectSource", video, selectedSource);
+                    EventUtil.emit(eventEmitter, "prebufferNextVideo", video, selectedSource);
                 });
             }
         } else {

@@ -204,8 +204,8 @@ public interface PlaybackNotification {
             cachedBitmap = null;
         }
 
-        public static Bitmap getCurrentLargeIcon(MediaPlayback<?> player, MediaDescriptionAdapter.BitmapCallback callback) {
-            Video video = player.getCurrentVideo();
+        public static Bitmap getCurrentLargeIcon(MediaPlayback<?> playback, MediaDescriptionAdapter.BitmapCallback callback) {
+            Video video = playback.getCurrentVideo();
             // With no current video nothing is loaded and the callback is never called.
             if (video == null) return null;
             String id = video.getId();
@@ -228,7 +228,7 @@ public interface PlaybackNotification {
             final NotificationImageTask task = new NotificationImageTask(callback);
             // Each cache miss starts a new download; repeated calls before it finishes start
             // parallel tasks.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, player.getCurrentVideo());
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playback.getCurrentVideo());
             return null;
         }
 

@@ -57,10 +57,10 @@ public class ReflectionUtil {
             // A stack shorter than three frames skips the check and falls through to the
             // exception.
             if (stackTraceElements.length > CALLER_POSITION) {
-                StackTraceElement se = stackTraceElements[CALLER_POSITION];
+                StackTraceElement callerElement = stackTraceElements[CALLER_POSITION];
 
-                String callingClassName = se.getClassName();
-                String callingMethodName = se.getMethodName();
+                String callingClassName = callerElement.getClassName();
+                String callingMethodName = callerElement.getMethodName();
 
                 Class<?> caller = Class.forName(callingClassName);
                 Method[] declaredMethods = caller.getDeclaredMethods();
