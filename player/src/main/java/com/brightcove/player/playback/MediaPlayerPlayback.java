@@ -204,8 +204,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
     }
 
     private void initializeListeners() {
-        EventListener onSetSourceListener = new OnSetSourceListener();
-        eventEmitter.on("setSource", onSetSourceListener);
+        eventEmitter.on("setSource", new OnSetSourceListener());
 
         eventEmitter.on("play", new OnPlayListener());
         eventEmitter.on("seekTo", new OnSeekListener());
@@ -493,8 +492,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
         Map<String, String> result = null;
         try {
             //noinspection unchecked
-            Map<String, String> temp = (Map<String, String>) video.getProperties().get("headers");
-            result = temp;
+            result = (Map<String, String>) video.getProperties().get("headers");
         } catch (Exception e) {
             Log.e(TAG, "Failed to use Video headers.", e);
         }

@@ -47,8 +47,7 @@ public class CodecUtil {
                 codecInfoList.addAll(Arrays.asList(mediaCodecList.getCodecInfos()));
             } else {
                 for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
-                    final MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
-                    codecInfoList.add(codecInfo);
+                    codecInfoList.add(MediaCodecList.getCodecInfoAt(i));
                 }
             }
         } catch (Exception e) {
