@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -17,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.annotation.VisibleForTesting;
+import androidx.media3.common.C;
 
 import com.brightcove.player.analytics.Analytics;
 import com.brightcove.player.controller.DefaultSourceSelectionController;
@@ -92,7 +94,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
     /**
      * Position reported when the current position is not known.
      */
-    private static final long UNKNOWN_TIME = -9223372036854775807L;
+    private static final long UNKNOWN_TIME = C.TIME_UNSET;
 
     /**
      * The interval of time at which scheduled playhead progress checks occur.
@@ -477,13 +479,13 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setSurface(Surface surface) {
         mediaPlayer.setSurface(surface);
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setDataSource(Uri uri, Map<String, String> headers) throws IOException {
         mediaPlayer.setDataSource(this.context, uri, headers);
     }
