@@ -45,7 +45,7 @@ public class MapConverter<K extends Serializable, V extends Serializable> implem
         } else {
             // The parsed map is wrapped unmodifiable, matching the immutable empty map returned
             // for blank input.
-            map = Collections.unmodifiableMap((Map) Convert.Lazy.UTC_GSON.fromJson(value, aClass));
+            map = Collections.unmodifiableMap(Convert.Lazy.UTC_GSON.fromJson(value, aClass));
         }
 
         return map;
