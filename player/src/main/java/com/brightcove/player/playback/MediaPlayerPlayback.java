@@ -185,8 +185,7 @@ public class MediaPlayerPlayback extends AbstractComponent implements MediaPlayb
 
         boolean isInEditMode = false;
         if (renderView instanceof View) {
-            View view = (View) renderView;
-            isInEditMode = view.isInEditMode();
+            isInEditMode = ((View) renderView).isInEditMode();
         }
 
         if (!isInEditMode) {
