@@ -147,7 +147,7 @@ public final class DefaultPreviewLoader implements PreviewLoader {
         if (currentListSize > numberOfImagesToPrefetch) {
 
             selectedTimedThumbnailSublist = new ArrayList<>();
-            float delta = (float) currentListSize / (float) numberOfImagesToPrefetch;
+            float delta = (float) currentListSize / numberOfImagesToPrefetch;
 
             float floatIndex = 0F;
             for (int i = 0; i < numberOfImagesToPrefetch; i++) {

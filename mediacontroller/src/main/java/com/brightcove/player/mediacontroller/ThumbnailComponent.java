@@ -91,7 +91,7 @@ final public class ThumbnailComponent extends AbstractComponent {
         addListener("didSetVideo", new EventListener() {
             @Override
             public void processEvent(Event event) {
-                Video video = (Video) event.getProperty("video", Video.class);
+                Video video = event.getProperty("video", Video.class);
                 // Events without a video are ignored, so thumbnails stay as they were.
                 if (video != null) {
                     loadPreviewThumbnails(video);
