@@ -150,8 +150,7 @@ public class BrightcovePlayerActivity extends AppCompatActivity implements Playb
         super.setContentView(layoutResID);
         // Inflating from a resource ID returns no view, so the search starts from the activity's
         // content frame.
-        View contentView = findViewById(android.R.id.content);
-        initializeLifecycleUtil(contentView);
+        initializeLifecycleUtil(findViewById(android.R.id.content));
     }
 
     @Override

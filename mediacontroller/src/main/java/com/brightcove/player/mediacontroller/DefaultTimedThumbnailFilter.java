@@ -78,7 +78,6 @@ public class DefaultTimedThumbnailFilter implements TimedThumbnailFilter {
         while (iterator.hasNext()) {
             int currentIndex = iterator.nextIndex();
             TimedThumbnail timedThumbnail = iterator.next();
-            long startTime = timedThumbnail.getStartTime();
             long endTime = timedThumbnail.getEndTime();
 
             if (lastEndTime != -1) {

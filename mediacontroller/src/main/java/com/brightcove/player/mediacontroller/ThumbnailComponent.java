@@ -1,7 +1,5 @@
 package com.brightcove.player.mediacontroller;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
@@ -72,8 +70,7 @@ final public class ThumbnailComponent extends AbstractComponent {
         super(baseVideoView.getEventEmitter(), ThumbnailComponent.class);
         mBaseVideoView = Objects.requireNonNull(baseVideoView, "BaseVideoView cannot be null");
         mPreviewLoader = DefaultPreviewLoader.createDefault(baseVideoView.getContext());
-        Context context = mBaseVideoView.getContext();
-        mPreviewThumbnailFormatSelector = ScreenSizeThumbnailFormatSelector.create(context);
+        mPreviewThumbnailFormatSelector = ScreenSizeThumbnailFormatSelector.create(mBaseVideoView.getContext());
         mThumbnailDocumentCreator = new DefaultThumbnailDocumentCreator();
     }
 

@@ -56,8 +56,7 @@ final class WebVTTMapper implements Function<WebVTTDocument, ThumbnailDocument> 
             // list.
             final List<TimedThumbnail> timedThumbnailList = new ArrayList<>();
             for (BrightcoveClosedCaption brightcoveClosedCaption : brightcoveClosedCaptionList) {
-                TimedThumbnail timedThumbnail = mBrightcoveClosedCaptionMapper.apply(brightcoveClosedCaption);
-                timedThumbnailList.add(timedThumbnail);
+                timedThumbnailList.add(mBrightcoveClosedCaptionMapper.apply(brightcoveClosedCaption));
             }
             return timedThumbnailList;
         }
