@@ -91,8 +91,8 @@ public class BrightcovePreviewSeekBar extends BrightcoveSeekBar implements Previ
         }
         mPreviewParent = parentFrameLayout;
         // The thumbnail is sized from the thumbnail view's own dimensions, not from the parent.
-        final FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(mThumbnailView.getThumbnailWidth(), mThumbnailView.getThumbnailHeight());
-        parentFrameLayout.addView(mThumbnailView, frameLayout);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mThumbnailView.getThumbnailWidth(), mThumbnailView.getThumbnailHeight());
+        parentFrameLayout.addView(mThumbnailView, layoutParams);
         mPreviewAnimator = new PreviewAnimatorImpl(parentFrameLayout, this, brightcoveControlBar);
         if (mDefaultPreviewChangeListener != null) {
             removeOnPreviewChangeListener(mDefaultPreviewChangeListener);

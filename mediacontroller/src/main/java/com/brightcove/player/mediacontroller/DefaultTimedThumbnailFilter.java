@@ -36,9 +36,9 @@ public class DefaultTimedThumbnailFilter implements TimedThumbnailFilter {
                 startTime = getMin(timedThumbnailList);
                 // The gap before this run is added to the running time so the slots keep their
                 // place on the timeline.
-                long during = startTime - lastMax;
+                long gap = startTime - lastMax;
                 lastMax = getMax(timedThumbnailList);
-                accumulated += during;
+                accumulated += gap;
 
                 for (TimedThumbnail timedThumbnail : timedThumbnailList) {
                     startTime = timedThumbnail.getStartTime();

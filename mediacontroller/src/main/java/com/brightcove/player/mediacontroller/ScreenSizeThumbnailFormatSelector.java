@@ -53,11 +53,11 @@ public class ScreenSizeThumbnailFormatSelector implements PreviewThumbnailFormat
         // Need to get the real size in case the device has a navigation bar
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
-            Display d = wm.getDefaultDisplay();
+            Display display = wm.getDefaultDisplay();
             Point point = new Point();
             // getRealSize includes system decoration such as the navigation bar, unlike the
             // display metrics fallback.
-            d.getRealSize(point);
+            display.getRealSize(point);
             screenWidth = point.x;
             screenHeight = point.y;
         } else {
@@ -86,7 +86,7 @@ public class ScreenSizeThumbnailFormatSelector implements PreviewThumbnailFormat
         Collections.sort(previewThumbnailFormatList, new SortFormatByImageSize());
         // Target area is a fraction of each screen side. For example, a 1920x1080 screen with
         // factor 0.25 gives 480 * 270 = 129600 pixels.
-        long comparison = (long) (mScreenWidth * mFactor * mScreenHeight * mFactor);
+        long targetImageSize = (long) (mScreenWidth * mFactor * mScreenHeight * mFactor);
         for (PreviewThumbnailFormat format : previewThumbnailFormatList) {
             // The smallest format is taken first, so an oversized-only list still yields a format;
             // only an empty list returns EMPTY.
@@ -100,7 +100,7 @@ public class ScreenSizeThumbnailFormatSelector implements PreviewThumbnailFormat
 
             // Because the list is ascending, each match replaces a smaller one and the last match
             // is the largest within the target.
-            if (thumbnailImageSize <= comparison) {
+            if (thumbnailImageSize <= targetImageSize) {
                 previewThumbnailFormat = format;
             }
         }

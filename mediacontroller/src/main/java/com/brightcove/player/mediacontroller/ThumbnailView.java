@@ -67,7 +67,7 @@ public class ThumbnailView extends FrameLayout {
     ) {
         super(context, attrs, defStyle);
 
-        int defaultThumbnailLayout;
+        int thumbnailLayoutId;
 
         Resources res = context.getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
@@ -82,7 +82,7 @@ public class ThumbnailView extends FrameLayout {
             .obtainStyledAttributes(attrs, R.styleable.ThumbnailView, defStyle, 0);
 
         try {
-            defaultThumbnailLayout = attributes.getResourceId(
+            thumbnailLayoutId = attributes.getResourceId(
                 R.styleable.ThumbnailView_thumbnail_view_layout_id,
                 R.layout.thumbnail_view
             );
@@ -106,7 +106,7 @@ public class ThumbnailView extends FrameLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // The layout is attached to this view; a custom layout must contain an ImageView with the
         // thumbnail_image_view id.
-        View thumbnailView = layoutInflater.inflate(defaultThumbnailLayout, this);
+        View thumbnailView = layoutInflater.inflate(thumbnailLayoutId, this);
         mImageView = thumbnailView.findViewById(R.id.thumbnail_image_view);
 
         // Failing here keeps mImageView non-null for getImageView and resetImageView.
