@@ -349,7 +349,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         editor.commit();
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void initCaptioningManager() {
         captioningManager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
         if (captioningManager != null) {
@@ -584,7 +584,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void addCaptioningChangeListener() {
         if (captioningManager != null) {
             captioningChangeListener = new CaptioningChangeListener(this);
@@ -592,7 +592,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         } 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void removeCaptioningChangeListener() {
         if (captioningManager != null && captioningChangeListener != null) { 
             captioningManager.removeCaptioningChangeListener(captioningChangeListener);
@@ -740,7 +740,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         EventUtil.emit(eventEmitter, "didSetSource", currentVideo, currentSource);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void initCaptioningStyles() {
         if (captioningChangeListener != null && captioningManager != null) {
             captioningChangeListener.onFontScaleChanged(captioningManager.getFontScale());
