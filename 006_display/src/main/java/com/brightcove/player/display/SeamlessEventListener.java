@@ -258,7 +258,7 @@ class SeamlessEventListener implements VOCommonPlayerListener {
             case VO_OSMP_SRC_CB_SYNC_IO_HTTP_DOWNLOAD_FAIL:
                 // This is the only sync event that ends playback. The error is emitted before the
                 // player is destroyed.
-                visualOnVideoDisplayComponent.emitErrorEvent("httpDownloadFail");
+                visualOnVideoDisplayComponent.emitErrorEvent(SeamlessVideoDisplayComponent.HTTP_DOWNLOAD_FAIL);
                 visualOnVideoDisplayComponent.destroyPlayer();
                 break;
 

@@ -254,7 +254,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
 
         // On a matching device the params are sent with no feature entry.
         if (!deviceOnBlacklist()) {
-            newParams.put(FEATURE, "visualon");
+            newParams.put(FEATURE, VISUAL_ON);
         }
 
         Map<String, Object> properties = new HashMap<String, Object>();
@@ -372,7 +372,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 RelativeLayout relativeLayout = new RelativeLayout(renderView.getContext());
                 RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 renderView.setLayoutParams(relativeLayoutParams);
                 relativeLayout.addView(renderView, relativeLayoutParams);
                 seamlessVideoView.addView(relativeLayout);
