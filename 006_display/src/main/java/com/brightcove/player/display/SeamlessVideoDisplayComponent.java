@@ -351,10 +351,10 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         return closedCaptionsEnabled;
     }
 
-    public void setClosedCaptionsEnabled(boolean tf) {
-        closedCaptionsEnabled = tf;
+    public void setClosedCaptionsEnabled(boolean enabled) {
+        closedCaptionsEnabled = enabled;
 
-        if (tf) {
+        if (enabled) {
             if (visualOnPlayer != null) {
                 visualOnPlayer.setParameter(42, 1);
             }
@@ -428,20 +428,20 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         return startCapEnabled;
     }
 
-    public void setStartCapEnabled(boolean tf) {
-        this.startCapEnabled = tf;
+    public void setStartCapEnabled(boolean enabled) {
+        this.startCapEnabled = enabled;
     }
 
-    public void setBufferInitialSize(int s) {
-        this.bufferInitialSize = s;
+    public void setBufferInitialSize(int size) {
+        this.bufferInitialSize = size;
     }
 
-    public void setBufferMaxSize(int s) {
-        this.bufferMaxSize = s;
+    public void setBufferMaxSize(int size) {
+        this.bufferMaxSize = size;
     }
 
-    public void setContext(Context c) {
-        context = c;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     public void setDVRPlaybackOffset(int offset) {
@@ -1166,9 +1166,9 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         }
     }
 
-    private static void copyFile(Context c, String srcFileName, String dstFileName) {
+    private static void copyFile(Context context, String srcFileName, String dstFileName) {
         try {
-            String userPath = getUserPath(c) + "/";
+            String userPath = getUserPath(context) + "/";
             File dstDir = new File(userPath);
 
             // Copies only when the data directory exists; an existing file of the same name is
@@ -1176,7 +1176,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             if (dstDir.exists()) {
                 File licenseFile = new File(dstDir, dstFileName);
                 licenseFile.createNewFile();
-                try (InputStream inAssets = c.getAssets().open(srcFileName);
+                try (InputStream inAssets = context.getAssets().open(srcFileName);
                      FileOutputStream out = new FileOutputStream(licenseFile)) {
                     byte[] buf = new byte[4096];
                     int len;
