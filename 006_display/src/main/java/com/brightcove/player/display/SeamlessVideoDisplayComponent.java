@@ -857,7 +857,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                     eventEmitter.once("didSetSource", new EventListener() {
                         @Override
                         @Default
-                        public void processEvent(Event event2) {
+                        public void processEvent(Event event) {
                             if (visualOnPlayer != null) {
                                 play(visualOnPlayer, position, false);
                             }
@@ -1081,7 +1081,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                             eventEmitter.once("didSetSource", new EventListener() {
                                 @Override
                                 @Default
-                                public void processEvent(Event event2) {
+                                public void processEvent(Event event) {
                                     eventEmitter.emit("play");
                                 }
                             });
@@ -1174,10 +1174,10 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             // Copies only when the data directory exists; an existing file of the same name is
             // overwritten.
             if (dstDir.exists()) {
-                File licenseFile = new File(dstDir, dstFileName);
-                licenseFile.createNewFile();
+                File dstFile = new File(dstDir, dstFileName);
+                dstFile.createNewFile();
                 try (InputStream inAssets = context.getAssets().open(srcFileName);
-                     FileOutputStream out = new FileOutputStream(licenseFile)) {
+                     FileOutputStream out = new FileOutputStream(dstFile)) {
                     byte[] buf = new byte[4096];
                     int len;
                     // Streams the asset in 4 KiB chunks until read returns -1.
