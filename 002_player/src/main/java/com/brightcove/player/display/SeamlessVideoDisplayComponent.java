@@ -802,11 +802,11 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                         Log.v(TAG, "ID3 Tag, timestamp: " + tag.TimeStamp() + ", data: "
                                 + Arrays.toString(tag.Data()) + ", length: " + tag.Data().length);
 
-                        Map<String, Object> properties2 = new HashMap<String, Object>();
-                        properties2.put(ID3_TIMESTAMP, tag.TimeStamp());
-                        properties2.put(ID3_DATA, tag.Data());
-                        properties2.put(ID3_FRAMES, ID3Util.parse(tag.Data()));
-                        eventEmitter.emit(ID3_TAG, properties2);
+                        Map<String, Object> properties = new HashMap<String, Object>();
+                        properties.put(ID3_TIMESTAMP, tag.TimeStamp());
+                        properties.put(ID3_DATA, tag.Data());
+                        properties.put(ID3_FRAMES, ID3Util.parse(tag.Data()));
+                        eventEmitter.emit(ID3_TAG, properties);
                     }
                     break;
                 default:
