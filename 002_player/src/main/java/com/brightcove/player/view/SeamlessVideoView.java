@@ -192,7 +192,7 @@ public class SeamlessVideoView extends BrightcoveVideoView {
         // no program 0, or no streams or tracks.
         boolean hasSubtitles = false;
         if (display != null) {
-            voOSBasePlayer player = ((SeamlessVideoDisplayComponent) videoDisplay).getSeamlessPlayer();
+            voOSBasePlayer player = display.getSeamlessPlayer();
             if (player != null) {
                 voOSProgramInfo prog = (voOSProgramInfo) player.GetProgramInfo(0);
                 if (prog != null) {
