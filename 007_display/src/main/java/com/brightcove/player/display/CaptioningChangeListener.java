@@ -95,10 +95,10 @@ public class CaptioningChangeListener extends
             }
         }
         // With no seamless player the new language is not applied anywhere.
-        voOSBasePlayer voOSBasePlayer = seamlessVideoDisplayComponent
+        voOSBasePlayer player = seamlessVideoDisplayComponent
                 .getSeamlessPlayer();
-        if (voOSBasePlayer != null) {
-            voOSBasePlayer.SelectSubtitleLanguage(language);
+        if (player != null) {
+            player.SelectSubtitleLanguage(language);
         }
     }
 
