@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.text.style.LineBackgroundSpan
+import android.view.View
 
 /**
  * A span for background styling that draws only the line background,
@@ -40,13 +41,12 @@ class ShadowlessBackgroundSpan(
         val margin = canvas.width - textWidth
         var leftRect = left
         var rightRect = right
-        // Alignment values: 2/5 start, 3/6 end, 4 center
         when (mTextAlignment) {
             // Start alignment keeps the line's left edge and ends the box one padding past the
             // text, so padding appears on the right side only.
-            2, 5 -> rightRect = left + textWidth + mPadding
-            3, 6 -> leftRect = right - textWidth - mPadding
-            4 -> {
+            View.TEXT_ALIGNMENT_TEXT_START, View.TEXT_ALIGNMENT_VIEW_START -> rightRect = left + textWidth + mPadding
+            View.TEXT_ALIGNMENT_TEXT_END, View.TEXT_ALIGNMENT_VIEW_END -> leftRect = right - textWidth - mPadding
+            View.TEXT_ALIGNMENT_CENTER -> {
                 // Centered text gets padding on both sides. With a 1000 px canvas and 600 px text,
                 // margin is 400, so the box spans left+200-pad to right-200+pad.
                 leftRect = left + margin / 2 - mPadding
