@@ -41,7 +41,7 @@ internal fun ImageView.load(url: String?, centerCrop: Boolean = true, fit: Boole
     requestCreator.into(this)
 }
 
-internal fun String.goToLik(context: Context) {
+internal fun String.goToLink(context: Context) {
     if (!SDKUtils.checkTvMode(context)) {
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(this))
         context.startActivity(browserIntent)

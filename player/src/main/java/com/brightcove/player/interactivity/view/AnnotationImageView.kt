@@ -10,7 +10,7 @@ import com.brightcove.player.interactivity.models.Time
 import com.brightcove.player.interactivity.util.getAnnotationTime
 import com.brightcove.player.interactivity.util.getCalculateSize
 import com.brightcove.player.interactivity.util.getScreenLayoutParams
-import com.brightcove.player.interactivity.util.goToLik
+import com.brightcove.player.interactivity.util.goToLink
 import com.brightcove.player.interactivity.util.jumpTo
 import com.brightcove.player.interactivity.util.load
 import com.brightcove.player.interactivity.util.logNullValues
@@ -84,7 +84,7 @@ class AnnotationImageView(
     }
 
     override fun openURL(url: String) {
-        url.goToLik(context)
+        url.goToLink(context)
         listener?.also { annotation?.let { listener.onOpenURL(it) } }
     }
 

@@ -10,7 +10,7 @@ import com.brightcove.player.interactivity.models.Annotation
 import com.brightcove.player.interactivity.models.Time
 import com.brightcove.player.interactivity.util.getAnnotationTime
 import com.brightcove.player.interactivity.util.getScreenLayoutParams
-import com.brightcove.player.interactivity.util.goToLik
+import com.brightcove.player.interactivity.util.goToLink
 import com.brightcove.player.interactivity.util.jumpTo
 import com.brightcove.player.view.BaseVideoView
 
@@ -99,7 +99,7 @@ class AnnotationTextView(
     }
 
     override fun openURL(url: String) {
-        url.goToLik(context)
+        url.goToLink(context)
         listener?.also { annotation?.let { listener.onOpenURL(it) } }
     }
 

@@ -12,7 +12,7 @@ import com.brightcove.player.interactivity.models.Time
 import com.brightcove.player.interactivity.util.getAnnotationTime
 import com.brightcove.player.interactivity.util.getCalculateSize
 import com.brightcove.player.interactivity.util.getScreenLayoutParams
-import com.brightcove.player.interactivity.util.goToLik
+import com.brightcove.player.interactivity.util.goToLink
 import com.brightcove.player.interactivity.util.jumpTo
 import com.brightcove.player.interactivity.util.logNullValues
 import com.brightcove.player.view.BaseVideoView
@@ -83,7 +83,7 @@ class AnnotationTransparentView(
     }
 
     override fun openURL(url: String) {
-        url.goToLik(context)
+        url.goToLink(context)
         listener?.also { annotation?.also { listener.onOpenURL(it) } }
     }
 }
