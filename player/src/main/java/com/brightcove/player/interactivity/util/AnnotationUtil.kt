@@ -61,9 +61,9 @@ internal fun String.getAnnotationTime(annotationMap: Map<String, Time>?): Long {
             it.equals(annotationId, ignoreCase = false)
         }
         // An unknown id or a null map yields null here, and the result is 0.
-        val annotationtime = jumpToId?.values?.firstOrNull()?.value
+        val annotationTime = jumpToId?.values?.firstOrNull()?.value
 
-        annotationtime?.times(1000)?.toLong() ?: 0
+        annotationTime?.times(1000)?.toLong() ?: 0
     } else {
         val jumpToTimeStamp = getTimeStampFormat(jumpTo)
         convertTimeStampToMillis(jumpToTimeStamp)
