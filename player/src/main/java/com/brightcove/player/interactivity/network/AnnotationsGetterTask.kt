@@ -142,14 +142,14 @@ class AnnotationsGetterTask(callback: AnnotationsCallback<List<Annotation>>)
             val projectTitle = project.title
             val projectVideo = project.videoId
             val projectBcAccount = project.bcAccountId
-            val projectData: List<String>? = null
-            // Each annotation gets its own random iv, so copies never share one value.
-            val iv = UUID.randomUUID().toString()
+            val projectTags: List<String>? = null
+            // Each annotation gets its own random session id, so copies never share one value.
+            val sessionId = UUID.randomUUID().toString()
 
             // Only the ID, title, video and account fields are copied; the rest are left null.
-            annotation.projectData = Project(projectID, null, null, projectData, null,
+            annotation.projectData = Project(projectID, null, null, projectTags, null,
                     projectTitle, projectVideo, projectBcAccount, null, null,
-                    null, null, null, iv)
+                    null, null, null, sessionId)
             annotation.precondition = annotation.properties?.popcorn?.precondition
             annotation.command = annotation.properties?.popcorn?.addonCommand
             annotation.commandData = annotation.properties?.popcorn?.addonCommandData
