@@ -28,7 +28,6 @@ data class Annotation(
      * serialized names such as "start_time", not the default data class form.
      */
     override fun toString(): String {
-        val gson = Gson()
-        return gson.toJson(this)
+        return Gson().toJson(this)
     }
 }

@@ -17,8 +17,7 @@ data class User(
      * client_id.
      */
     override fun toString(): String {
-        val gson = Gson()
-        return gson.toJson(this)
+        return Gson().toJson(this)
     }
 
 }
