@@ -23,8 +23,8 @@ class HlsUtil {
                 return ""
             }
 
-            val siCC = manifest.multivariantPlaylist.closedCaptions
-            siCC.forEach {
+            val closedCaptions = manifest.multivariantPlaylist.closedCaptions
+            closedCaptions.forEach {
                 // A null language matches any track whose format language is also null. Closed
                 // captions carry no URL, which gives "" (in the manifest).
                 if (it.format.language == language) {
@@ -32,8 +32,8 @@ class HlsUtil {
                 }
             }
 
-            val siTC = manifest.multivariantPlaylist.subtitles
-            siTC.forEach {
+            val subtitles = manifest.multivariantPlaylist.subtitles
+            subtitles.forEach {
                 if (it.format.language == language) {
                     return "${it.url}"
                 }
@@ -41,12 +41,12 @@ class HlsUtil {
 
             // Without a requested language, fall back to the first available track
             if (language.isNullOrEmpty()) {
-                if (siCC.isNotEmpty()) {
-                    return "${siCC[0].url ?: ""}"
+                if (closedCaptions.isNotEmpty()) {
+                    return "${closedCaptions[0].url ?: ""}"
                 }
 
-                if (siTC.isNotEmpty()) {
-                    return "${siTC[0].url}"
+                if (subtitles.isNotEmpty()) {
+                    return "${subtitles[0].url}"
                 }
             }
 
