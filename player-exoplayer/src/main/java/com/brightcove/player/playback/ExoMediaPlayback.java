@@ -399,11 +399,11 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                     + ", endTime: " + mediaEndTimeMs);
 
 
-            Map<String, Object> rendititonChangedMap = new HashMap<>();
-            rendititonChangedMap.put("video", currentVideo);
-            rendititonChangedMap.put("source", currentSource);
-            rendititonChangedMap.put("exoplayerFormat", trackFormat);
-            eventEmitter.emit("renditionChanged", rendititonChangedMap);
+            Map<String, Object> renditionChangedMap = new HashMap<>();
+            renditionChangedMap.put("video", currentVideo);
+            renditionChangedMap.put("source", currentSource);
+            renditionChangedMap.put("exoplayerFormat", trackFormat);
+            eventEmitter.emit("renditionChanged", renditionChangedMap);
 
             Map<String, Object> analyticsEngagementProperties = new HashMap<>();
             analyticsEngagementProperties.put("renditionUrl", Convert.toString(getRenditionUrl(trackFormat, trackType)));
@@ -762,8 +762,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     }
 
     public WidevineMediaDrmCallback getWidevineMediaDrmCallback() {
-        ExoPlayerDrmSessionManager mediaSessionManager = getExoPlayerDrmSessionManager();
-        return mediaSessionManager != null ? (WidevineMediaDrmCallback) mediaSessionManager.getMediaDrmCallback() : WidevineMediaDrmCallback.EMPTY;
+        ExoPlayerDrmSessionManager sessionManager = getExoPlayerDrmSessionManager();
+        return sessionManager != null ? (WidevineMediaDrmCallback) sessionManager.getMediaDrmCallback() : WidevineMediaDrmCallback.EMPTY;
     }
 
     /**
@@ -1203,25 +1203,25 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         eventEmitter.emit("addAnalyticsBaseParams", properties);
     }
 
-    public void emitErrorEvent(String s) {
-        Log.e(TAG, s);
+    public void emitErrorEvent(String message) {
+        Log.e(TAG, message);
 
         Map<String, Object> errorProperties = new HashMap<>();
-        errorProperties.put("errorMessage", s);
+        errorProperties.put("errorMessage", message);
         errorProperties.put("video", currentVideo);
         errorProperties.put("source", currentSource);
 
         eventEmitter.emit("error", errorProperties);
     }
 
-    public void emitErrorEvent(String s, Exception e) {
-        Log.e(TAG, s, e);
+    public void emitErrorEvent(String message, Exception e) {
+        Log.e(TAG, message, e);
 
         Map<String, Object> errorProperties = new HashMap<>();
         errorProperties.put("video", currentVideo);
         errorProperties.put("source", currentSource);
-        if (s != null) {
-            errorProperties.put("errorMessage", s);
+        if (message != null) {
+            errorProperties.put("errorMessage", message);
         }
         if (e != null) {
             errorProperties.put("error", e);
@@ -2267,21 +2267,21 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     // On the main thread the task runs inline. Otherwise the caller blocks until the main looper
     // has run it. If interrupted, the caller returns without waiting, and the task may still run
     // later.
-    private void awaitOnUi(Runnable r) {
+    private void awaitOnUi(Runnable task) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            r.run();
+            task.run();
         } else {
             CountDownLatch latch = new CountDownLatch(1);
             mainHandler.post(() -> {
                 try {
-                    r.run();
+                    task.run();
                 } finally {
                     latch.countDown();
                 }
             });
             try {
                 latch.await();
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -2504,7 +2504,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
      * format
      */
     private List<Pair<Uri, BrightcoveCaptionFormat>> getAnalogCaptions(List<Pair<Uri, BrightcoveCaptionFormat>> captionSources) {
-        List<Pair<Uri, BrightcoveCaptionFormat>> manifestCaptionSources = new ArrayList<>();
+        List<Pair<Uri, BrightcoveCaptionFormat>> analogCaptionSources = new ArrayList<>();
         List<Format> formats = getTextTrackFormats();
         for (Format format : formats) {
             String language = buildLanguageString(format);
@@ -2519,21 +2519,21 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 Pair<Uri, BrightcoveCaptionFormat> createdPair = Pair.create(Uri.EMPTY, brightcoveCaptionFormat);
                 Pair<Uri, BrightcoveCaptionFormat> matchOfCaptionCreatedSources = BrightcoveCaptionFormat.findMatchingLanguageIgnoreMimeType(captionSources, createdPair.second);
                 if (matchOfCaptionCreatedSources == null) {
-                    manifestCaptionSources.add(createdPair);
+                    analogCaptionSources.add(createdPair);
                 }
             }
         }
 
-        return manifestCaptionSources;
+        return analogCaptionSources;
     }
 
     private List<Pair<Uri, BrightcoveCaptionFormat>> getCaptionSources(Video video) {
-        Object object = video.getProperties().get("captionSources");
+        Object storedSources = video.getProperties().get("captionSources");
         List<Pair<Uri, BrightcoveCaptionFormat>> captionSources;
         // The list lives in the video properties, so captions found for one item stay with that
         // video across transitions.
-        if (object instanceof List) {
-            captionSources = (List<Pair<Uri, BrightcoveCaptionFormat>>) object;
+        if (storedSources instanceof List) {
+            captionSources = (List<Pair<Uri, BrightcoveCaptionFormat>>) storedSources;
         } else {
             captionSources = new ArrayList<>();
             video.getProperties().put("captionSources", captionSources);
