@@ -755,7 +755,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     public ExoPlayerDrmSessionManager getExoPlayerDrmSessionManager() {
         PlaybackMediaItem mediaItem = getCurrentMediaItem();
         if(mediaItem != null && mediaItem.drmSession instanceof ExoPlayerDrmSessionManager) {
-            return (ExoPlayerDrmSessionManager) mediaItem.drmSession;
+            return mediaItem.drmSession;
         } else {
             return null;
         }
@@ -1503,7 +1503,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
 
                 if (video != null) {
                     // Locales are stored in lower case, so "EN" and "en" refer to the same track.
-                    String language = ((BrightcoveCaptionFormat) captionFormatObject).language().toLowerCase();
+                    String language = captionFormat.language().toLowerCase();
                     video.getProperties().put("selectedTextTrackLocale", language);
                     String label = buildLanguageLabelFromLanguageCode(video, captionFormat, language);
                     video.getProperties().put("selectedTextTrackLabel", label);
