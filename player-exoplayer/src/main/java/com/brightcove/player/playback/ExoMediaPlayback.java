@@ -1664,8 +1664,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
 
             // After a report the poller waits progressInterval, between 50 and 500 ms. While
             // waiting for playback it polls every 50 ms.
-            long postDelayed = shouldSleepLong ? progressInterval : PLAY_EVENT_POLL_INTERVAL;
-            progressHandler.postDelayed(this, postDelayed);
+            progressHandler.postDelayed(this, shouldSleepLong ? progressInterval : PLAY_EVENT_POLL_INTERVAL);
         }
     };
 
@@ -2389,14 +2388,12 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                     // Gather all the tracks for the renderer
                     TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
-                        Format format;
                         // Get an individual track
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         // Only the first format of each text group is taken as that group's
                         // caption track.
                         if (trackGroup.length > 0) {
-                            format = trackGroup.getFormat(0);
-                            formats.add(format);
+                            formats.add(trackGroup.getFormat(0));
                         }
                     }
                 }
