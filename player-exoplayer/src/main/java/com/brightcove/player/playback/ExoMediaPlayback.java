@@ -2335,9 +2335,6 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         timeline.getWindow(exoPlayer.getCurrentMediaItemIndex(), windowHolder);
         timeline.getPeriod(exoPlayer.getCurrentPeriodIndex(), periodHolder);
         long maximumPlayheadPositionInLiveWindowDuration = windowHolder.getDefaultPositionMs();
-        // This value equals media3's C.TIME_UNSET, which the window reports before its default
-        // position is known.
-        final long LIVE_WINDOW_POSITION_STARTING_VALUE = -9223372036854775807L;
         if (liveStreamStartTime == -1) {
             // The stream start is captured once per player and reset only in destroyPlayer. Later
             // windows are measured against it, so a sliding DASH window keeps growing its elapsed
@@ -2350,7 +2347,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         // maxPosition is the live edge on the same relative scale as minPosition. Example: default
         // position 30,000 ms with 120,000 ms elapsed gives 150,000. While the window has no
         // default position yet, it stays 0.
-        maxPosition = maximumPlayheadPositionInLiveWindowDuration == LIVE_WINDOW_POSITION_STARTING_VALUE ? 0 : maximumPlayheadPositionInLiveWindowDuration + minPosition;
+        maxPosition = maximumPlayheadPositionInLiveWindowDuration == C.TIME_UNSET ? 0 : maximumPlayheadPositionInLiveWindowDuration + minPosition;
         // Seeking inside a live window is allowed only when its default position is beyond 36 s.
         // hasDvr() reads this flag, so a short live window never counts as DVR.
         isSeekable = maximumPlayheadPositionInLiveWindowDuration > MINIMUM_DVR_WINDOW_POSITION;
@@ -3031,8 +3028,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
 
         if (source != null) {
             if (source.getDeliveryType() == DeliveryType.DASH) {
-                final long LIVE_WINDOW_POSITION_STARTING_VALUE = -9223372036854775807L;
-                long windowStartTimeMs = windowHolder.windowStartTimeMs == LIVE_WINDOW_POSITION_STARTING_VALUE ? 0 : windowHolder.windowStartTimeMs;
+                long windowStartTimeMs = windowHolder.windowStartTimeMs == C.TIME_UNSET ? 0 : windowHolder.windowStartTimeMs;
                 // For DASH, elapsed time is how far the current window start has moved past the
                 // first one seen. Example: a first start of 1,000,000 ms and a current start of
                 // 1,060,000 ms give 60,000 ms.
