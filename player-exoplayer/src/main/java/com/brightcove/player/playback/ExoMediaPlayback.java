@@ -1555,7 +1555,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         } else {
             // Locale.forLanguageTag exists from API 21 on, so older devices use the Locale
             // constructor.
-            label = (Util.SDK_INT >= 21) ? Locale.forLanguageTag(language).getDisplayLanguage() : new Locale(language).getDisplayLanguage();
+            label = (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Locale.forLanguageTag(language).getDisplayLanguage() : new Locale(language).getDisplayLanguage();
         }
 
         return label;
@@ -1914,7 +1914,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         initializeListeners();
 
         // Below API 21 no HEVC-inclusive override is applied.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             videoTrackSelectionOverrideCreator = TrackSelectionOverrideCreator.EMPTY;
         } else {
             videoTrackSelectionOverrideCreator = InclusiveHEVCVideoTrackSelectionOverride.create(this.context);
