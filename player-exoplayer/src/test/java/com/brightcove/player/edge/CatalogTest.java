@@ -200,7 +200,7 @@ public class CatalogTest {
         ExoMediaPlayback playback = new ExoMediaPlayback(RuntimeEnvironment.getApplication(), emitter);
         playback.add(video);
         try {
-            pumpUntil(() -> playback.getPlayer().getPlaybackState() == 3 && playback.getCurrentVideo() == video
+            pumpUntil(() -> playback.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY && playback.getCurrentVideo() == video
                     && playback.getCurrentSource().getUrl().equals(base + "sig2/index.m3u8"));
             assertEquals(1, Collections.frequency(requests, "/catalog/videos/v1"));
             assertTrue(requests.contains("/sig2/seg0.ts"));
