@@ -25,8 +25,8 @@ class HlsUtil {
 
             val closedCaptions = manifest.multivariantPlaylist.closedCaptions
             closedCaptions.forEach {
-                // A null language matches any track whose format language is also null. Closed
-                // captions carry no URL, which gives "" (in the manifest).
+                // A null language matches any track whose format language is also null. A closed
+                // caption without a URL in the manifest gives "".
                 if (it.format.language == language) {
                     return "${it.url ?: ""}"
                 }
